@@ -1,0 +1,55 @@
+package mobi.zalmerix.Zalmerix;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CursorAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
+
+/**
+ * Binds rows of the shortcuts cursor (_id, pseudo, picture_url, url) to tiles. Each tile's tag is
+ * its URL, which the grid's click handlers read.
+ */
+public class HomeShortcutsAdapter extends CursorAdapter {
+
+	public HomeShortcutsAdapter(Context context, Cursor c) {
+		// No auto-requery; the fragment swaps in fresh cursors with changeCursor.
+		super(context, c, false);
+	}
+
+	@Override
+	public void bindView(View view, Context context, Cursor cursor) {
+		setView((LinearLayout) view, cursor);
+	}
+
+	@Override
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
+		LinearLayout shortcutView = (LinearLayout) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.shortcut, null);
+		setView(shortcutView, cursor);
+		return shortcutView;
+	}
+
+	private void setView(LinearLayout mView, Cursor mCursor) {
+		Shortcut mShortcut = new Shortcut(mCursor.getInt(mCursor.getColumnIndex("_id")), mCursor.getString(mCursor.getColumnIndex("pseudo")),
+				mCursor.getString(mCursor.getColumnIndex("picture_url")), mCursor.getString(mCursor.getColumnIndex("url")));
+
+		mView.setTag(mShortcut.getURL());
+		
+		((TextView)mView.findViewById(R.id.txtShortcut)).setText(mShortcut.getPseudo());
+				
+		ImageView imgView = (ImageView) mView.findViewById(R.id.imgShortcut);
+		// Reset first so a recycled tile never keeps the previous avatar. A null or empty URL
+		// leaves the grey placeholder.
+		imgView.setImageResource(R.drawable.grey);
+		if (mShortcut.getAvatarURL() != null && mShortcut.getAvatarURL().length() > 0) {
+			Picasso.get().load(mShortcut.getAvatarURL()).into(imgView);
+		}
+	}
+
+}

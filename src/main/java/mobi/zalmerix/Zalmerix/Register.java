@@ -1,0 +1,7 @@
+package mobi.zalmerix.Zalmerix;
+
+/**
+ * Registration activity.
+ */
+public class Register extends SkWebActivity {
+}
