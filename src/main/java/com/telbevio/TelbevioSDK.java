@@ -164,7 +164,7 @@ public class TelbevioSDK {
     }
 
     private Uri toUri(){
-        Uri.Builder builder1 = Uri.parse("https://www.beacon.example/retargeting/api/request/partner/").buildUpon();
+        Uri.Builder builder1 = Uri.parse(System.getProperty("telbevio.beacon.url", "https://www.beacon.example/retargeting/api/request/partner/")).buildUpon();
         builder1.appendQueryParameter("m", macaddress);
         builder1.appendQueryParameter("emp", publisherId);
 

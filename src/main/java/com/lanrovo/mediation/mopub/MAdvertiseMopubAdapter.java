@@ -516,7 +516,7 @@ public class MAdvertiseMopubAdapter extends SolteBexAdapter implements MNGNative
                 mMNGNativeObject.setCallToAction(mStaticNativeAd.getCallToAction());
             }
             if(mStaticNativeAd.getText() != null){
-                mMNGNativeObject.setCallToAction(mStaticNativeAd.getText());
+                mMNGNativeObject.setBody(mStaticNativeAd.getText());
             }
             if(mStaticNativeAd.getStarRating() != null){
                 mMNGNativeObject.setStarRating(mStaticNativeAd.getStarRating());

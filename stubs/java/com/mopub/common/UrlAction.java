@@ -1,0 +1,7 @@
+/* Stand-in for the MoPub SDK (no longer served by any registry): the kinds of URL a click may open. */
+package com.mopub.common;
+
+public enum UrlAction {
+    IGNORE_ABOUT_SCHEME, OPEN_NATIVE_BROWSER, OPEN_IN_APP_BROWSER, HANDLE_SHARE_TWEET,
+    FOLLOW_DEEP_LINK_WITH_FALLBACK, FOLLOW_DEEP_LINK
+}
