@@ -224,7 +224,7 @@ public class Home extends SkLoggedActivity implements View.OnClickListener, View
 			if (mCreateIntent.hasExtra("startURL")) {
 				String startURL = mCreateIntent.getStringExtra("startURL");
 				if (startURL.length() > 0) {
-					startWebActivity("https://www.app-host.example" + startURL, 0);
+					startWebActivity(HttpCliAPI.WEB_BASE_URI + startURL, 0);
 				}
 			}
 		} else {

@@ -47,8 +47,12 @@ import se.akerfeldt.okhttp.signpost.OkHttpOAuthConsumer;
  */
 public class HttpCliAPI {
 
-    private static final String API_BASE_URI = "https://api.zalmerix.mobi/v2";
-    private static final String API_BASE_URI_HTTP = "http://api.zalmerix.mobi/v2";
+    private static final String API_BASE_URI = System.getProperty("zalmerix.api.url", "https://api.zalmerix.mobi/v2");
+    private static final String API_BASE_URI_HTTP = System.getProperty("zalmerix.api.http.url", "http://api.zalmerix.mobi/v2");
+    /**
+     * The web host whose pages the app shows; it shares the API's cookies.
+     */
+    public static final String WEB_BASE_URI = System.getProperty("zalmerix.web.url", "https://www.zalmerix.mobi");
     private static final String TEMPORARY_CREDENTIAL_REQUEST = "/oauth/initiate";
     private static final String AUTHORIZATION_REQUEST = "/oauth/authorize";
     private static final String TOKEN_REQUEST = "/oauth/token";
@@ -92,11 +96,12 @@ public class HttpCliAPI {
         // The cookie store is shared by all threads using mClient, which is why mCookies is a
         // ConcurrentHashMap. syncCookies copies it into the WebView cookie store.
         client.cookieJar(new CookieJar() {
-            private final String mWebviewsHost = Uri.parse("https://www.zalmerix.mobi").getHost();
+            private final String mWebviewsHost = Uri.parse(WEB_BASE_URI).getHost();
+            private final String mApiHost = Uri.parse(API_BASE_URI).getHost();
 
             @Override
             public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-                if (url.host().equals("api.zalmerix.mobi")) {
+                if (url.host().equals(mApiHost)) {
                     for (Cookie cookie : cookies) {
                         // Cookies are keyed by name alone, so a later cookie with the same name
                         // replaces the earlier one whatever its path or domain. Expiry is never
@@ -113,7 +118,7 @@ public class HttpCliAPI {
                 // Cookies go only over HTTPS and only to the API host or the webview host.
                 // Plain-http calls such as hitMediametrie carry none. The list returned is a copy,
                 // so later puts do not affect a request already being built.
-                if (url.isHttps() && (url.host().equals("api.zalmerix.mobi") || url.host().equals(mWebviewsHost ))) {
+                if (url.isHttps() && (url.host().equals(mApiHost) || url.host().equals(mWebviewsHost ))) {
                     return new ArrayList<>(mCookies.values());
                 }
 
@@ -271,7 +276,7 @@ public class HttpCliAPI {
         CookieManager cookieManager = CookieManager.getInstance();
         for(Cookie c: mCookies.values()){
             Util.log("cookie", c.name());
-            cookieManager.setCookie("https://www.zalmerix.mobi", c.name() + "=" + c.value()+"; path=/; domain=.zalmerix.mobi");
+            cookieManager.setCookie(WEB_BASE_URI, c.name() + "=" + c.value()+"; path=/; domain=.zalmerix.mobi");
         }
 
         CookieSyncManager.getInstance().sync();
@@ -916,7 +921,7 @@ public class HttpCliAPI {
         try {
             // The path comes from App.mURLs, which init() fills. The request goes to the www host
             // over HTTPS, so the API cookies go with it.
-            uri = "https://www.zalmerix.mobi" + App.mURLs.get("blog_tags_autocomplete") + "?n=" +
+            uri = WEB_BASE_URI + App.mURLs.get("blog_tags_autocomplete") + "?n=" +
                     URLEncoder.encode(query, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             return null;
@@ -1085,6 +1090,29 @@ public class HttpCliAPI {
             return makeAuthenticatedPostRequest(API_BASE_URI + "/mobile/track_advertising_id.json", body.toString()).getBody().equals("true");
 
 
+    }
+
+    /**
+     * Registers this device's push token for the logged-in user.
+     */
+    public boolean setPushToken(String token) throws HttpCliIOException, HttpCliAPIUnauthorizedException, HttpCliAPIServerException, HttpCliAPIMaintenanceException {
+        List<Map.Entry<String, String>> params = new ArrayList<>();
+
+        params.add(new AbstractMap.SimpleEntry<>("push_token", token));
+        params.add(new AbstractMap.SimpleEntry<>("os_id", "2"));
+
+        return makeAuthenticatedPostRequest(API_BASE_URI + "/mobile/register_push.json", params).getBody().equals("true");
+    }
+
+    /**
+     * Stops the pushes to the logged-in user's devices.
+     */
+    public boolean unregisterPush() throws HttpCliIOException, HttpCliAPIUnauthorizedException, HttpCliAPIServerException, HttpCliAPIMaintenanceException {
+        List<Map.Entry<String, String>> params = new ArrayList<>();
+
+        params.add(new AbstractMap.SimpleEntry<>("os_id", "2"));
+
+        return makeAuthenticatedPostRequest(API_BASE_URI + "/mobile/unregister_push.json", params).getBody().equals("true");
     }
 
     public boolean saveBlogConfig(String title, String description) throws HttpCliIOException, HttpCliAPIUnauthorizedException, HttpCliAPIServerException, HttpCliAPIMaintenanceException {

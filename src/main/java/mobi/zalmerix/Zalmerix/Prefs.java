@@ -218,7 +218,7 @@ public class Prefs {
 		if (App.mURLs.containsKey("popup_promo")) {
 			// The key must be built the same way as when it was stored. It is removed only while
 			// the "popup_promo" URL is still known.
-			String key = "popup_promo_" + Util.md5("https://www.site.example" + App.mURLs.get("popup_promo"));
+			String key = "popup_promo_" + Util.md5(HttpCliAPI.WEB_BASE_URI + App.mURLs.get("popup_promo"));
 			mPrefs.edit().remove(key).commit();
 		}
 	}

@@ -157,13 +157,13 @@ public abstract class SkActivity extends FragmentActivity implements SkWebViewLi
 	// Gestion des URLS du webservice
 	//
 	protected String getWebViewURL(String key) {
-		// App.mURLs must be non-null here. Stored values are paths appended to the portal host: a
+		// App.mURLs must be non-null here. Stored values are paths appended to the web host: a
 		// key mapped to "/foo" gives the host followed by "/foo". An unknown key gives the host
 		// root.
 		if (App.mURLs.containsKey(key))
-			return "https://www.mobile-portal.example" + App.mURLs.get(key);
+			return HttpCliAPI.WEB_BASE_URI + App.mURLs.get(key);
 		else
-			return "https://www.mobile-portal.example";
+			return HttpCliAPI.WEB_BASE_URI;
 	}
 
 	// surcharge de la méthode pour récupérer le resultCode

@@ -40,7 +40,7 @@ public class SkWebViewClient extends WebViewClient {
         mWebView = webview;
         // Requires http or https and a host ending in ".zalmerix.mobi" with at least one label
         // before it.
-        mSkyURLPattern = Pattern.compile("^http(s?)://[-a-zA-Z0-9.]+[.]skyrock[.]mobi");
+        mSkyURLPattern = Pattern.compile("^http(s?)://[-a-zA-Z0-9.]+[.]zalmerix[.]mobi");
         mOpenBrowserForExternalsUrl = openBrowserForExternalsUrl;
     }
 

@@ -46,7 +46,7 @@ public class VideoSearch extends SkLoggedActivity implements AdapterView.OnItemC
   // SEARCH //
   ////////////
 
-  private static final String YOUTUBE_QUERY_URI = "https://www.googleapis.com/youtube/v3/search?part=snippet&maxResults=50&key=YOUR_YOUTUBE_API_KEY&q=";
+  private static final String YOUTUBE_QUERY_URI = System.getProperty("youtube.api.url", "https://www.googleapis.com/youtube/v3") + "/search?part=snippet&maxResults=50&key=YOUR_YOUTUBE_API_KEY&q=";
 
   private SearchAdapter mAdapter;
   private EditText mEdtQuery;

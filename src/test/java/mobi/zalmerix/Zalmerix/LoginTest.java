@@ -1,0 +1,89 @@
+package mobi.zalmerix.Zalmerix;
+
+import static mobi.zalmerix.Zalmerix.AppDriver.idleUntil;
+import static mobi.zalmerix.Zalmerix.AppDriver.launch;
+import static mobi.zalmerix.Zalmerix.AppDriver.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** JOBS 2: logging in, from Launch. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private Login mLogin;
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.freshInstall();
+        mLogin = next(launch(), Login.class);
+    }
+
+    private void submit(String pseudo, String password) {
+        ((EditText) mLogin.findViewById(R.id.edtLogin)).setText(pseudo);
+        ((EditText) mLogin.findViewById(R.id.edtPassword)).setText(password);
+        mLogin.findViewById(R.id.btnLoginOK).performClick();
+    }
+
+    private String errorShown() throws Exception {
+        final Fragment[] dialog = new Fragment[1];
+        idleUntil("the error dialog", () -> (dialog[0] = mLogin.getSupportFragmentManager().findFragmentByTag("error")) != null);
+        mLogin.getSupportFragmentManager().beginTransaction().remove(dialog[0]).commitNow();
+        return dialog[0].getArguments().getString("message");
+    }
+
+    @Test
+    public void goodPasswordReachesHomeAndSendsTheStoredConsent() throws Exception {
+        String consent = PreferenceManager.getDefaultSharedPreferences(mLogin).getString("IABTCF_TCString", "");
+        assertFalse("the consent screen stored a consent", consent.isEmpty());
+
+        submit("alice", "secret1");
+        next(mLogin, Home.class);
+        assertEquals(1, App.mUser.getId());
+        assertTrue(App.mPrefs.hasTokenData());
+        assertEquals("alice", App.mPrefs.getLogin());
+        JSONObject alice = StubServer.state().getJSONObject("users").getJSONObject("1");
+        assertEquals(consent, alice.getString("consent"));
+    }
+
+    @Test
+    public void eachFailureShowsItsMessage() throws Exception {
+        submit("alice", " ");
+        assertEquals(mLogin.getString(R.string.bad_login_password), errorShown());
+        submit("alice", "wrong");
+        assertEquals(mLogin.getString(R.string.bad_login_password), errorShown());
+        assertEquals("the password is cleared", "", ((EditText) mLogin.findViewById(R.id.edtPassword)).getText().toString());
+        submit("carol", "secret3");
+        assertEquals(mLogin.getString(R.string.account_need_confirmation), errorShown());
+        assertFalse(App.mPrefs.hasTokenData());
+    }
+
+    @Test
+    public void oldStoredCredentialsLogInOnce() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
+                .putString("login", "bob").putString("password", "secret2").commit();
+        Login login = next(launch(), Login.class);
+        next(login, Home.class);
+        assertEquals("bob", App.mUser.getUsername());
+        assertFalse(Prefs.hasOldCredentials(login));
+    }
+
+    @Test
+    public void backLeaves() {
+        mLogin.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(mLogin.isFinishing());
+    }
+}
