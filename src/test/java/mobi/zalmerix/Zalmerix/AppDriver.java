@@ -75,6 +75,11 @@ public final class AppDriver {
         assertEquals(200, c.getResponseCode());
     }
 
+    /** Runs what the main thread has queued, such as a dialog button's click. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main thread until the condition holds; background tasks go on meanwhile. */
     public static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
@@ -88,12 +93,29 @@ public final class AppDriver {
         fail("timed out waiting for " + what);
     }
 
+    /** Logs in through the API, as an earlier run of the app did, then starts at Launch. */
+    public static Home home(String pseudo, String password) throws Exception {
+        new HttpCliAPI("test").ident(pseudo, password);
+        return next(launch(), Home.class);
+    }
+
+    /** The page statistics the app has sent so far, as "chapter/page". */
+    public static java.util.List<String> statistics() {
+        java.util.List<String> hits = new java.util.ArrayList<>();
+        for (io.piano.analytics.Event e : App.sPianoTracker.getSentEvents()) {
+            hits.add(e.getData().get("page_chapter1") + "/" + e.getData().get("page"));
+        }
+        return hits;
+    }
+
     /** Starts Launch as the launcher does. */
     public static Launch launch() {
         return launch(new Intent(RuntimeEnvironment.getApplication(), Launch.class));
     }
 
     public static Launch launch(Intent intent) {
+        // Screens started earlier and not looked at are forgotten: the app starts anew.
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return Robolectric.buildActivity(Launch.class, intent).setup().get();
     }
 

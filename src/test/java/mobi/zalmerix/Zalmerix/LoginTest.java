@@ -7,7 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -21,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** JOBS 2: logging in, from Launch. */
+/** JOBS 2 and 3: logging in, from Launch, and Login's web links. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private Login mLogin;
@@ -79,6 +84,36 @@ public class LoginTest {
         next(login, Home.class);
         assertEquals("bob", App.mUser.getUsername());
         assertFalse(Prefs.hasOldCredentials(login));
+    }
+
+    /** The page a link opens, and the result it gives back to Login. */
+    private Fragment openWebLink(int button, String path, String bridgeLink) throws Exception {
+        mLogin.findViewById(button).performClick();
+        Intent intent = shadowOf(mLogin).getNextStartedActivity();
+        assertTrue(intent.getDataString().endsWith(path));
+        assertTrue(intent.getBooleanExtra("allow_not_logged", false));
+        SkWebActivity page = AppDriver.start(SkWebActivity.class, intent);
+        WebView webView = page.findViewById(R.id.adWebView);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, bridgeLink);
+        assertTrue(page.isFinishing());
+        shadowOf(mLogin).receiveResult(intent, shadowOf(page).getResultCode(), null);
+        AppDriver.idle();
+        return mLogin.getSupportFragmentManager().findFragmentByTag("info");
+    }
+
+    @Test
+    public void webLinksOpenTheirPagesAndTheirResultsShowTheInfo() throws Exception {
+        assertTrue(AppDriver.statistics().contains("Account/Login"));
+        Fragment info = openWebLink(R.id.btnRegister, "/m/account/create", "zalmerix:close");
+        assertEquals(mLogin.getString(R.string.account_need_confirmation), info.getArguments().getString("message"));
+        mLogin.getSupportFragmentManager().beginTransaction().remove(info).commitNow();
+
+        info = openWebLink(R.id.btnPasswordReminder, "/m/account/password", "zalmerix:close");
+        assertEquals(mLogin.getString(R.string.password_reminder_sent), info.getArguments().getString("message"));
+        mLogin.getSupportFragmentManager().beginTransaction().remove(info).commitNow();
+
+        assertNull("the tour's result is ignored", openWebLink(R.id.btnDiscover, "/m/tour", "zalmerix:close"));
+        assertFalse(mLogin.isFinishing());
     }
 
     @Test

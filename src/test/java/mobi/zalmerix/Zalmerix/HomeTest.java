@@ -1,0 +1,190 @@
+package mobi.zalmerix.Zalmerix;
+
+import static mobi.zalmerix.Zalmerix.AppDriver.idleUntil;
+import static mobi.zalmerix.Zalmerix.AppDriver.launch;
+import static mobi.zalmerix.Zalmerix.AppDriver.next;
+import static mobi.zalmerix.Zalmerix.AppDriver.statistics;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.SlidingDrawer;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** JOBS 4, 5, 6 and 26 to 28: Home, its menu and dialogs, statistics, ads and consent. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.freshInstall();
+    }
+
+    private static View page(Home home, int position) throws Exception {
+        ViewPager pager = home.findViewById(R.id.pgrHome);
+        pager.setCurrentItem(position);
+        HomePagerAdapter adapter = (HomePagerAdapter) pager.getAdapter();
+        idleUntil("page " + position, () -> adapter.hasFragment(position) && adapter.getFragment(position).getLayout() != null);
+        return adapter.getFragment(position).getLayout();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static Intent started(Activity from, Class<?> expected) throws Exception {
+        final Intent[] intent = new Intent[1];
+        idleUntil(expected.getSimpleName(), () -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(expected.getName(), intent[0].getComponent().getClassName());
+        return intent[0];
+    }
+
+    @Test
+    public void fourPagesWithCountersNewsfeedStatisticsAndBanner() throws Exception {
+        Home home = AppDriver.home("alice", "secret1");
+        int[] titles = {R.string.title_edito, R.string.title_my_blog, R.string.title_my_profile, R.string.title_shortcuts};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(home.getString(titles[i]), text(page(home, i), R.id.txtMainTitle));
+        }
+        assertTrue(statistics().containsAll(java.util.Arrays.asList(
+                "Home/Edito_home", "Home/Home_blog", "Home/Home_profil", "Home/Shortcuts")));
+
+        final View blog = page(home, 1);
+        idleUntil("the counters", () -> "3".equals(text(blog, R.id.txtUnreadMessages))
+                && "2".equals(text(blog, R.id.txtUnreadBlogComs)));
+        assertEquals(View.VISIBLE, blog.findViewById(R.id.txtUnreadMessages).getVisibility());
+        assertEquals(View.INVISIBLE, blog.findViewById(R.id.txtUnreadFriendRequests).getVisibility());
+        ImageView newsfeed = blog.findViewById(R.id.btnNewsfeed);
+        assertEquals(R.drawable.activite_on, shadowOf(newsfeed.getDrawable()).getCreatedFromResId());
+
+        FrameLayout frame = blog.findViewById(R.id.frameNewsfeed);
+        WebView feed = (WebView) frame.getChildAt(0);
+        assertTrue(shadowOf(feed).getLastLoadedUrl().endsWith("/m/newsfeed"));
+        ((SlidingDrawer) frame.getParent()).open();
+        assertEquals(View.INVISIBLE, blog.findViewById(R.id.txtMainTitle).getVisibility());
+        assertTrue(statistics().contains("Account/tableau_de_bord"));
+
+        FrameLayout banner = home.findViewById(R.id.bottomBannerContainer);
+        idleUntil("the banner", () -> banner.getChildCount() > 0);
+        assertEquals("Ad", ((TextView) banner.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void adsAreLeftOutWhenInitDisablesThem() throws Exception {
+        AppDriver.post("/_stub/init", "{\"fields\": {\"ext_ads\": {\"enabled\": false}}}");
+        Home home = AppDriver.home("alice", "secret1");
+        assertTrue(home.getApp().adsDisabled());
+        page(home, 2);
+        assertEquals(0, ((FrameLayout) home.findViewById(R.id.bottomBannerContainer)).getChildCount());
+    }
+
+    @Test
+    public void promoShowsOnceUntilTheEditoLongPressResetsIt() throws Exception {
+        Home home = AppDriver.home("alice", "secret1");
+        Intent promo = started(home, SkPromoActivity.class);
+        assertTrue(promo.getData().toString().endsWith("/m/promo/welcome"));
+
+        Home again = next(launch(), Home.class);
+        idleUntil("the second home", () -> App.mUser != null);
+        assertNull(shadowOf(again).getNextStartedActivity());
+
+        page(again, 0).findViewById(R.id.txtMainTitle).performLongClick();
+        assertEquals("Zalmerix 1.0 r1", ShadowToast.getTextOfLatestToast());
+        started(next(launch(), Home.class), SkPromoActivity.class);
+    }
+
+    @Test
+    public void voteForDialogComesEverySeventhStart() throws Exception {
+        App.mPrefs.set("show_dialog_vote_for", 6);
+        Home home = AppDriver.home("alice", "secret1");
+        final DialogFragment[] vote = new DialogFragment[1];
+        idleUntil("the vote-for dialog", () ->
+                (vote[0] = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("vote_for")) != null);
+        AlertDialog dialog = (AlertDialog) vote[0].getDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AppDriver.idle();
+        assertFalse("later asks again in 7 starts", App.mPrefs.contains("show_dialog_vote_for"));
+
+        App.mPrefs.set("show_dialog_vote_for", 6);
+        Home second = next(launch(), Home.class);
+        idleUntil("the vote-for dialog", () ->
+                (vote[0] = (DialogFragment) second.getSupportFragmentManager().findFragmentByTag("vote_for")) != null);
+        ((AlertDialog) vote[0].getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        assertEquals(-1, App.mPrefs.getInt("show_dialog_vote_for"));
+        Intent store = shadowOf(second).getNextStartedActivity();
+        while (store != null && !Intent.ACTION_VIEW.equals(store.getAction())) {
+            store = shadowOf(second).getNextStartedActivity();
+        }
+        assertEquals(second.getString(R.string.app_self_url), store.getDataString());
+    }
+
+    @Test
+    public void menuOpensItsPagesReopensConsentAndDisconnects() throws Exception {
+        Home home = AppDriver.home("alice", "secret1");
+        View edito = page(home, 0);
+        started(home, SkPromoActivity.class);
+
+        int[] items = {R.id.menuMoreApps, R.id.menuMyAccount, R.id.menuNotifSettings};
+        String[] paths = {"/m/apps", "/m/account", "/m/account/push"};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(home).clickMenuItem(items[i]);
+            assertTrue(started(home, SkWebActivity.class).getDataString().endsWith(paths[i]));
+        }
+
+        shadowOf(home).clickMenuItem(R.id.menuMyNetworks);
+        Intent networks = started(home, SkWebActivity.class);
+        assertTrue(networks.getDataString().endsWith("/m/account/networks"));
+        App.mUser.setExternalProviders(new Integer[0]);
+        shadowOf(home).receiveResult(networks, Activity.RESULT_OK, null);
+        idleUntil("the providers", () -> App.mUser.getExternalProviders().length == 2);
+        assertArrayEquals(new Integer[] {1, 2}, App.mUser.getExternalProviders());
+
+        String consent = PreferenceManager.getDefaultSharedPreferences(home).getString("IABTCF_TCString", "");
+        WebView editoView = edito.findViewById(R.id.wwEdito);
+        int reloads = shadowOf(editoView).getReloadInvocations();
+        shadowOf(home).clickMenuItem(R.id.menuManageAds);
+        assertNotEquals(consent, PreferenceManager.getDefaultSharedPreferences(home).getString("IABTCF_TCString", ""));
+        assertEquals(reloads + 1, shadowOf(editoView).getReloadInvocations());
+
+        idleUntil("the push token", () -> {
+            try {
+                return StubServer.state().getJSONObject("users").getJSONObject("1").getJSONArray("push_tokens").length() > 0;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        shadowOf(home).clickMenuItem(R.id.menuDisconnect);
+        final DialogFragment[] confirm = new DialogFragment[1];
+        idleUntil("the confirmation", () ->
+                (confirm[0] = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("confirm_disconnect")) != null);
+        ((AlertDialog) confirm[0].getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        next(home, Launch.class);
+        assertFalse(App.mPrefs.hasTokenData());
+        JSONArray tokens = StubServer.state().getJSONObject("users").getJSONObject("1").getJSONArray("push_tokens");
+        assertEquals(0, tokens.length());
+    }
+}
