@@ -21,6 +21,7 @@ import secrets
 import sys
 import threading
 import time
+import traceback
 import zlib
 from email.parser import BytesParser
 from email.policy import HTTP
@@ -366,8 +367,8 @@ def post_json(req, post):
 
 
 def set_post_fields(req, post):
-    post["title"] = req.param("title", post["title"])
-    post["text"] = req.param("text", post["text"])
+    post["title"] = req.param("title", post.get("title", ""))
+    post["text"] = req.param("text", post.get("text", ""))
     post["online"] = flag(req.param("online", "1"))
     post["secret"] = flag(req.param("secret", "0"))
     tags = req.param("tags")
@@ -867,12 +868,19 @@ class Handler(BaseHTTPRequestHandler):
         except ConnectionAbortedError:
             return
         except Reply as r:
-            body = r.body.encode() if isinstance(r.body, str) else r.body
-            self.send_response(r.code)
-            self.send_header("Content-Type", r.content_type)
-            self.send_header("Content-Length", str(len(body)))
-            self.end_headers()
-            self.wfile.write(body)
+            self.reply(r)
+        except Exception:
+            # A fault of the stand-in itself answers 500 with its trace.
+            sys.stderr.write(traceback.format_exc())
+            self.reply(Reply(500, traceback.format_exc(), "text/plain"))
+
+    def reply(self, r):
+        body = r.body.encode() if isinstance(r.body, str) else r.body
+        self.send_response(r.code)
+        self.send_header("Content-Type", r.content_type)
+        self.send_header("Content-Length", str(len(body)))
+        self.end_headers()
+        self.wfile.write(body)
 
     def do_GET(self):
         self.answer("GET")

@@ -316,6 +316,9 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
         	if (mSelectedSharedContentURL != null) {
         		addShareContentWidget();
         	}
+        	if (mSelectedVideo != null) {
+        		addSelectedMedia();
+        	}
         }
         
         setInitialLayout();
@@ -1027,7 +1030,7 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
 		if (getIntent().hasExtra("thumbnail_url")) {
 			m.setThumbURL(getIntent().getStringExtra("thumbnail_url"));
 		} else {
-			m.setThumbURL("https://static.app.example/img/icons/widget_100.png");
+			m.setThumbURL(Media.WIDGET_THUMB_URL);
 		}
 		
 		mArticle.addNewMedia(m);
@@ -1288,7 +1291,7 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
 					}
 				}
 				
-				if (mArticle.getShowLocation() && mArticle.getLongitude() >= 0) {
+				if (mArticle.getShowLocation() && mArticle.getLongitude() != -1) {
 					mArticle.addGeoBBCode();
 				}
 				

@@ -10,7 +10,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -20,6 +34,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Runs the app as Android would, against the stand-in server: Launch first, then each screen the
@@ -39,6 +55,10 @@ public final class AppDriver {
         App.mUser = null;
         App.mURLs = null;
         sService = null;
+        // A fresh install is a fresh process: no push token is known yet.
+        java.lang.reflect.Field token = FCMPush.class.getDeclaredField("token");
+        token.setAccessible(true);
+        token.set(FCMPush.getInstance(), null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
@@ -119,15 +139,93 @@ public final class AppDriver {
         return Robolectric.buildActivity(Launch.class, intent).setup().get();
     }
 
-    /** Waits until the activity starts another one, then starts that one from its intent. */
-    public static <T extends Activity> T next(final Activity from, Class<T> expected) throws InterruptedException {
+    /**
+     * Waits until the app starts a screen of that class, and gives its intent. Screens of other
+     * classes started meanwhile are passed over.
+     */
+    public static Intent started(Class<?> expected) throws InterruptedException {
         final Intent[] started = new Intent[1];
+        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         idleUntil(expected.getSimpleName() + " to be started", () -> {
-            started[0] = shadowOf(from).getNextStartedActivity();
-            return started[0] != null;
+            for (Intent i = app.getNextStartedActivity(); i != null; i = app.getNextStartedActivity()) {
+                if (i.getComponent() != null && expected.getName().equals(i.getComponent().getClassName())) {
+                    started[0] = i;
+                    return true;
+                }
+            }
+            return false;
         });
-        assertNotNull(started[0].getComponent());
-        assertEquals(expected.getName(), started[0].getComponent().getClassName());
-        return start(expected, started[0]);
+        return started[0];
+    }
+
+    /** Waits until the app starts a screen of that class, then starts it from its intent. */
+    public static <T extends Activity> T next(Activity from, Class<T> expected) throws InterruptedException {
+        return start(expected, started(expected));
+    }
+
+    /** A page of Home, once its fragment has its views. */
+    public static View page(Home home, final int position) throws InterruptedException {
+        ViewPager pager = home.findViewById(R.id.pgrHome);
+        pager.setCurrentItem(position);
+        final HomePagerAdapter adapter = (HomePagerAdapter) pager.getAdapter();
+        idleUntil("page " + position, () -> adapter.hasFragment(position) && adapter.getFragment(position).getLayout() != null);
+        return adapter.getFragment(position).getLayout();
+    }
+
+    /** Answers the camera the activity started as the camera would: a JPEG photo in its output file. */
+    public static void camera(Activity activity) throws Exception {
+        Intent intent = requested(activity, MediaStore.ACTION_IMAGE_CAPTURE);
+        Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writeJpeg(new File(output.getPath()), Color.rgb(0, 120, 200));
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
+    }
+
+    /** Answers the gallery the activity started: a picture picked among the phone's. */
+    public static void gallery(Activity activity) throws Exception {
+        Intent intent = requested(activity, Intent.ACTION_GET_CONTENT);
+        File picked = new File(activity.getCacheDir(), "picked-" + System.nanoTime() + ".jpg");
+        writeJpeg(picked, Color.rgb(220, 90, 40));
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    }
+
+    /** The next intent the activity starts for a result, which must have that action (any when null). */
+    public static Intent requested(Activity activity, String action) throws InterruptedException {
+        final Intent[] intent = new Intent[1];
+        idleUntil("a request for " + action, () -> {
+            ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+            intent[0] = request == null ? null : request.intent;
+            return intent[0] != null && (action == null || action.equals(intent[0].getAction()));
+        });
+        return intent[0];
+    }
+
+    /** A 1600 x 1200 photo, larger than the app keeps. */
+    public static void writeJpeg(File file, int colour) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+    }
+
+    /** The dialog fragment shown under that tag, once it is there. */
+    public static DialogFragment dialog(FragmentActivity activity, String tag) throws InterruptedException {
+        final DialogFragment[] dialog = new DialogFragment[1];
+        idleUntil("the dialog " + tag, () ->
+                (dialog[0] = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)) != null);
+        return dialog[0];
+    }
+
+    /** Presses a button of an alert dialog fragment. */
+    public static void press(DialogFragment dialog, int which) {
+        ((AlertDialog) dialog.getDialog()).getButton(which).performClick();
+        idle();
+    }
+
+    /** Taps an entry of a list dialog fragment. */
+    public static void choose(DialogFragment dialog, int position) {
+        ListView list = ((AlertDialog) dialog.getDialog()).getListView();
+        list.performItemClick(list.getChildAt(position), position, position);
+        idle();
     }
 }

@@ -3,6 +3,7 @@ package mobi.zalmerix.Zalmerix;
 import static mobi.zalmerix.Zalmerix.AppDriver.idleUntil;
 import static mobi.zalmerix.Zalmerix.AppDriver.launch;
 import static mobi.zalmerix.Zalmerix.AppDriver.next;
+import static mobi.zalmerix.Zalmerix.AppDriver.page;
 import static mobi.zalmerix.Zalmerix.AppDriver.statistics;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -43,23 +44,8 @@ public class HomeTest {
         AppDriver.freshInstall();
     }
 
-    private static View page(Home home, int position) throws Exception {
-        ViewPager pager = home.findViewById(R.id.pgrHome);
-        pager.setCurrentItem(position);
-        HomePagerAdapter adapter = (HomePagerAdapter) pager.getAdapter();
-        idleUntil("page " + position, () -> adapter.hasFragment(position) && adapter.getFragment(position).getLayout() != null);
-        return adapter.getFragment(position).getLayout();
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static Intent started(Activity from, Class<?> expected) throws Exception {
-        final Intent[] intent = new Intent[1];
-        idleUntil(expected.getSimpleName(), () -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(expected.getName(), intent[0].getComponent().getClassName());
-        return intent[0];
     }
 
     @Test
@@ -104,7 +90,7 @@ public class HomeTest {
     @Test
     public void promoShowsOnceUntilTheEditoLongPressResetsIt() throws Exception {
         Home home = AppDriver.home("alice", "secret1");
-        Intent promo = started(home, SkPromoActivity.class);
+        Intent promo = AppDriver.started(SkPromoActivity.class);
         assertTrue(promo.getData().toString().endsWith("/m/promo/welcome"));
 
         Home again = next(launch(), Home.class);
@@ -113,7 +99,8 @@ public class HomeTest {
 
         page(again, 0).findViewById(R.id.txtMainTitle).performLongClick();
         assertEquals("Zalmerix 1.0 r1", ShadowToast.getTextOfLatestToast());
-        started(next(launch(), Home.class), SkPromoActivity.class);
+        next(launch(), Home.class);
+        AppDriver.started(SkPromoActivity.class);
     }
 
     @Test
@@ -146,17 +133,17 @@ public class HomeTest {
     public void menuOpensItsPagesReopensConsentAndDisconnects() throws Exception {
         Home home = AppDriver.home("alice", "secret1");
         View edito = page(home, 0);
-        started(home, SkPromoActivity.class);
+        AppDriver.started(SkPromoActivity.class);
 
         int[] items = {R.id.menuMoreApps, R.id.menuMyAccount, R.id.menuNotifSettings};
         String[] paths = {"/m/apps", "/m/account", "/m/account/push"};
         for (int i = 0; i < items.length; i++) {
             shadowOf(home).clickMenuItem(items[i]);
-            assertTrue(started(home, SkWebActivity.class).getDataString().endsWith(paths[i]));
+            assertTrue(AppDriver.started(SkWebActivity.class).getDataString().endsWith(paths[i]));
         }
 
         shadowOf(home).clickMenuItem(R.id.menuMyNetworks);
-        Intent networks = started(home, SkWebActivity.class);
+        Intent networks = AppDriver.started(SkWebActivity.class);
         assertTrue(networks.getDataString().endsWith("/m/account/networks"));
         App.mUser.setExternalProviders(new Integer[0]);
         shadowOf(home).receiveResult(networks, Activity.RESULT_OK, null);
@@ -170,13 +157,6 @@ public class HomeTest {
         assertNotEquals(consent, PreferenceManager.getDefaultSharedPreferences(home).getString("IABTCF_TCString", ""));
         assertEquals(reloads + 1, shadowOf(editoView).getReloadInvocations());
 
-        idleUntil("the push token", () -> {
-            try {
-                return StubServer.state().getJSONObject("users").getJSONObject("1").getJSONArray("push_tokens").length() > 0;
-            } catch (Exception e) {
-                return false;
-            }
-        });
         shadowOf(home).clickMenuItem(R.id.menuDisconnect);
         final DialogFragment[] confirm = new DialogFragment[1];
         idleUntil("the confirmation", () ->

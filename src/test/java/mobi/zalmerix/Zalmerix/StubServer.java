@@ -30,6 +30,10 @@ public final class StubServer {
                 throw new IllegalStateException("stub server did not start: " + line);
             }
             sBaseUrl = "http://127.0.0.1:" + line.substring(line.lastIndexOf(' ') + 1);
+            // The server's own messages go on to the test output, so its pipe never fills.
+            Thread drain = new Thread(() -> out.lines().forEach(l -> System.err.println("stub server: " + l)));
+            drain.setDaemon(true);
+            drain.start();
             System.setProperty("zalmerix.api.url", sBaseUrl + "/v2");
             System.setProperty("zalmerix.api.http.url", sBaseUrl + "/v2");
             System.setProperty("zalmerix.web.url", sBaseUrl);
