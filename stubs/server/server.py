@@ -33,6 +33,7 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 
 class State:
     def __init__(self, seed):
+        self.seed = seed
         self.lock = threading.RLock()
         self.next_id = 1000
         self.users = {}
@@ -833,6 +834,13 @@ def stub_state(req):
         "users": s.users, "posts": s.posts, "shares": s.shares, "moods": list(s.moods.values()),
         "follows": sorted(s.follows), "blacklist": sorted(s.blacklist), "pictures": list(s.pictures.values()),
         "albums": list(s.albums.values())})
+
+
+@route("POST", "/_stub/reset")
+def stub_reset(req):
+    """Back to the seeded state, for a test that starts anew."""
+    req.state.__init__(req.state.seed)
+    ok(True)
 
 
 @route("POST", "/_stub/init")

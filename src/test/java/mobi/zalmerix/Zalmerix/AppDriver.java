@@ -25,6 +25,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -34,6 +36,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -50,15 +53,20 @@ public final class AppDriver {
     /** A fresh install, pointed at the stand-in server. */
     public static void freshInstall() throws Exception {
         StubServer.start();
-        post("/_stub/init", "{}");
+        post("/_stub/reset", "{}");
         App.mHttpCliAPI = null;
         App.mUser = null;
         App.mURLs = null;
         sService = null;
-        // A fresh install is a fresh process: no push token is known yet.
+        sControllers.clear();
+        // A fresh install is a fresh process: no push token is known yet, and no user's
+        // database is open.
         java.lang.reflect.Field token = FCMPush.class.getDeclaredField("token");
         token.setAccessible(true);
         token.set(FCMPush.getInstance(), null);
+        java.lang.reflect.Field user = Storage.class.getDeclaredField("mUserId");
+        user.setAccessible(true);
+        user.set(Storage.getInstance(RuntimeEnvironment.getApplication(), 0), Long.MIN_VALUE);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
@@ -80,7 +88,31 @@ public final class AppDriver {
         if (SkLoggedActivity.class.isAssignableFrom(activity)) {
             service();
         }
-        return Robolectric.buildActivity(activity, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        sControllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    private static final Map<Activity, ActivityController<?>> sControllers = new HashMap<>();
+
+    /**
+     * Gives the activity the answer to its request as Android does: it was stopped while the
+     * other app ran, starts again, gets the result, then resumes.
+     */
+    public static void answer(Activity activity, Intent request, int resultCode, Intent data) {
+        ActivityController<?> controller = sControllers.get(activity);
+        controller.pause().stop();
+        controller.restart();
+        if (request != null) {
+            shadowOf(activity).receiveResult(request, resultCode, data);
+        }
+        controller.resume();
+        idle();
+    }
+
+    /** The user comes back to the activity from a screen it started. */
+    public static void back(Activity activity) {
+        answer(activity, null, 0, null);
     }
 
     /** Posts a JSON body to the stand-in server, for its /_stub/ controls. */
@@ -100,11 +132,14 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main thread until the condition holds; background tasks go on meanwhile. */
+    /**
+     * Runs the main thread until the condition holds; background tasks go on meanwhile, and the
+     * main thread's clock goes on with the real one.
+     */
     public static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -136,7 +171,7 @@ public final class AppDriver {
     public static Launch launch(Intent intent) {
         // Screens started earlier and not looked at are forgotten: the app starts anew.
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        return Robolectric.buildActivity(Launch.class, intent).setup().get();
+        return start(Launch.class, intent);
     }
 
     /**
@@ -177,7 +212,7 @@ public final class AppDriver {
         Intent intent = requested(activity, MediaStore.ACTION_IMAGE_CAPTURE);
         Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         writeJpeg(new File(output.getPath()), Color.rgb(0, 120, 200));
-        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
+        answer(activity, intent, Activity.RESULT_OK, null);
     }
 
     /** Answers the gallery the activity started: a picture picked among the phone's. */
@@ -185,7 +220,12 @@ public final class AppDriver {
         Intent intent = requested(activity, Intent.ACTION_GET_CONTENT);
         File picked = new File(activity.getCacheDir(), "picked-" + System.nanoTime() + ".jpg");
         writeJpeg(picked, Color.rgb(220, 90, 40));
-        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        answer(activity, intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    }
+
+    /** Answers the crop screen the activity started: the picture is left as it is, cropped. */
+    public static void crop(Activity activity) throws Exception {
+        answer(activity, requested(activity, "com.android.camera.action.CROP"), Activity.RESULT_OK, null);
     }
 
     /** The next intent the activity starts for a result, which must have that action (any when null). */
