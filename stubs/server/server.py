@@ -47,6 +47,13 @@ class State:
             user.update(config={}, avatar="", background="", push_tokens=[], consent=None)
             self.users[user["id"]] = user
         self.follows = {tuple(f) for f in seed.get("follows", [])}  # (follower, followed)
+        crowd = seed.get("crowd", {"count": 0})
+        for n in range(1, crowd["count"] + 1):
+            # Fans who all follow one user, enough for their lists to take several pages.
+            fan = {"id": 100 + n, "username": "fan%02d" % n, "password": "fan", "gender": n % 3}
+            self.users[fan["id"]] = dict(self.users[crowd["follow"]], **fan, config={}, push_tokens=[],
+                                         blog={"title": "", "description": "", "id_skin": 1, "avatar": ""})
+            self.follows.add((fan["id"], crowd["follow"]))
         self.unseen = set()        # (user, kind, other): "other" is new in user's list of that kind
         self.blacklist = set()     # (user, blocked)
         self.removed_suggestions = set()

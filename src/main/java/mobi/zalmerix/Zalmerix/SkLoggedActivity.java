@@ -93,6 +93,16 @@ public abstract class SkLoggedActivity extends SkAdActivity {
 		Util.log(getClass().getSimpleName(), "service connected");
 	}
 
+	/**
+	 * A page that changed what the counters count asks for them again.
+	 */
+	@Override
+	public void onWebViewDoRefreshCounters() {
+		if (mService != null) {
+			mService.startCountersTimer();
+		}
+	}
+
 	// counters from SkService; screens that show them override these
 
 	public void onUnreadMessage() {
