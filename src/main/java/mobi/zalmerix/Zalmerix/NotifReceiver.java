@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Turns a received push message into a notification. Tapping it starts the app at Launch with
  * the extras Launch and Home read: startURL, pushType and, for a campaign push (one with an id),
@@ -15,6 +17,8 @@ import android.os.Build;
  */
 public class NotifReceiver {
 	private static final String CHANNEL_ID = "push";
+	/** Each notification gets its own id, so one does not replace another. */
+	private static final AtomicInteger sNextId = new AtomicInteger((int) (System.currentTimeMillis() & 0xffffff));
 
 	/**
 	 * @param alert the text shown
@@ -35,8 +39,8 @@ public class NotifReceiver {
 		if (id > 0) {
 			intent.putExtra("pushId", id);
 		}
-		// Each notification gets its own request code, so their extras don't overwrite each other.
-		int notificationId = (int) (System.currentTimeMillis() & 0x7fffffff);
+		// Its id is also the request code, so the extras of two notifications stay apart.
+		int notificationId = sNextId.incrementAndGet();
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
