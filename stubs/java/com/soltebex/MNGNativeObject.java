@@ -84,10 +84,6 @@ public class MNGNativeObject {
         mCallToAction = callToAction;
     }
 
-    public String getAdCoverImageUrl() {
-        return mAdCoverImageUrl;
-    }
-
     public void setAdCoverImageUrl(String url) {
         mAdCoverImageUrl = url;
     }
@@ -98,10 +94,6 @@ public class MNGNativeObject {
 
     public void setAdIconUrl(String url) {
         mAdIconUrl = url;
-    }
-
-    public Double getStarRating() {
-        return mStarRating;
     }
 
     public void setStarRating(Double starRating) {

@@ -6,18 +6,14 @@ package com.soltebex;
 import android.content.Context;
 import android.os.Handler;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 
-import com.soltebex.listener.MNGNativeObjectListener;
 import com.soltebex.models.MAdvertiseVideoReward;
 import com.soltebex.util.MNGFrame;
 import com.soltebex.util.MNGPreference;
-import com.soltebex.views.MAdvertiseNativeContainer;
 
 import java.util.HashMap;
 
-public abstract class SolteBexAdapter implements MNGNativeObjectListener {
+public abstract class SolteBexAdapter {
     protected final HashMap<String, String> mParameters;
     protected final Context mContext;
     protected final Handler mHandler;
@@ -53,9 +49,6 @@ public abstract class SolteBexAdapter implements MNGNativeObjectListener {
     public abstract boolean showRewardedVideo();
 
     public abstract boolean createNative(MNGPreference preference, boolean isStream);
-
-    @Override
-    public abstract void registerViewForInteraction(MAdvertiseNativeContainer nativeView, ViewGroup adCoverView, ImageView adIcon, View clickableView);
 
     /** Starts the time-out of the request being made. */
     protected void scheduleTimer(int timeOutMills) {

@@ -1,40 +1,25 @@
-/* Stand-in for the SolteBex ad SDK (not served by any registry here): targeting preferences of an ad request. */
+/* Stand-in for the SolteBex ad SDK (not served by any registry here): targeting preferences of an ad request.
+ * The app sends none, so a request is not targeted. */
 package com.soltebex.util;
 
 import android.location.Location;
 
 public class MNGPreference {
-    /** Unknown age. */
-    private int mAge = -1;
-    private MNGGender mGender;
-    private Location mLocation;
-    private int mAdChoicePosition;
 
+    /** -1: the age is not known. */
     public int getAge() {
-        return mAge;
-    }
-
-    public void setAge(int age) {
-        mAge = age;
+        return -1;
     }
 
     public MNGGender getGender() {
-        return mGender;
-    }
-
-    public void setGender(MNGGender gender) {
-        mGender = gender;
+        return null;
     }
 
     public Location getLocation() {
-        return mLocation;
-    }
-
-    public void setLocation(Location location) {
-        mLocation = location;
+        return null;
     }
 
     public int getAdChoicePosition() {
-        return mAdChoicePosition;
+        return 0;
     }
 }
