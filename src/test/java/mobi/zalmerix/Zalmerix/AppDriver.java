@@ -7,10 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -23,15 +23,20 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import io.piano.analytics.Event;
+
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
-import java.util.Map;
-
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -61,10 +66,10 @@ public final class AppDriver {
         sControllers.clear();
         // A fresh install is a fresh process: no push token is known yet, and no user's
         // database is open.
-        java.lang.reflect.Field token = FCMPush.class.getDeclaredField("token");
+        Field token = FCMPush.class.getDeclaredField("token");
         token.setAccessible(true);
         token.set(FCMPush.getInstance(), null);
-        java.lang.reflect.Field user = Storage.class.getDeclaredField("mUserId");
+        Field user = Storage.class.getDeclaredField("mUserId");
         user.setAccessible(true);
         user.set(Storage.getInstance(RuntimeEnvironment.getApplication(), 0), Long.MIN_VALUE);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -139,7 +144,7 @@ public final class AppDriver {
     public static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -155,9 +160,9 @@ public final class AppDriver {
     }
 
     /** The page statistics the app has sent so far, as "chapter/page". */
-    public static java.util.List<String> statistics() {
-        java.util.List<String> hits = new java.util.ArrayList<>();
-        for (io.piano.analytics.Event e : App.sPianoTracker.getSentEvents()) {
+    public static List<String> statistics() {
+        List<String> hits = new ArrayList<>();
+        for (Event e : App.sPianoTracker.getSentEvents()) {
             hits.add(e.getData().get("page_chapter1") + "/" + e.getData().get("page"));
         }
         return hits;
