@@ -131,20 +131,22 @@ public class RelationsTest {
         });
 
         // Following dave back made him a friend.
-        friends = list(relations, 0, 2);
+        relations.finish();
+        final RelationsActivity again = relations(home);
+        friends = list(again, 0, 2);
         row(friends, "bob").findViewById(R.id.btnWrite).performClick();
         assertTrue(AppDriver.started(SkWebActivity.class).getDataString().endsWith("/m/messages/write?id_user=2"));
         row(friends, "bob").findViewById(R.id.btnManage).performClick();
-        choose(dialog(relations, "dialog"), 1);
-        idleUntil("the shortcut", () -> relations.getString(R.string.shortcut_added, "bob").equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, Storage.getInstance(relations, 1).getShortcutsCount());
+        choose(dialog(again, "dialog"), 1);
+        idleUntil("the shortcut", () -> again.getString(R.string.shortcut_added, "bob").equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, Storage.getInstance(again, 1).getShortcutsCount());
 
         onPage(friends, R.id.txtOnline).performClick();
-        friends = list(relations, 0, 1);
+        friends = list(again, 0, 1);
         assertEquals("only bob is online", "[bob]", users(friends).toString());
         row(friends, "bob").findViewById(R.id.btnManage).performClick();
-        choose(dialog(relations, "dialog"), 2);
-        idleUntil("blocked", () -> relations.getString(R.string.blocked).equals(ShadowToast.getTextOfLatestToast()));
+        choose(dialog(again, "dialog"), 2);
+        idleUntil("blocked", () -> again.getString(R.string.blocked).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(state("blacklist").toString().contains("[1,2]"));
         assertFalse(state("follows").toString().contains("[2,1]"));
 
