@@ -212,11 +212,18 @@ public class Article {
 	}
 
 	/**
+	 * The code that shows media number in a text, such as "[image 2 C]" or "[media 2]", with the
+	 * line break after it.
+	 */
+	public static Pattern mediaBBCode(int number) {
+		return Pattern.compile(String.format(Locale.US, "\\[(image|media)[\\s_-]*%d[\\s_-]*(G|D|C)*[\\s_-]*([^\\]]*)\\][\n]?", number));
+	}
+
+	/**
 	 * Puts the media's code at the start of the text, unless the text already shows that media.
 	 */
 	public void addMediaBBCode(int number) {
-		Pattern existing = Pattern.compile(String.format(Locale.US, "\\[(image|media)[\\s_-]*%d[\\s_-]*(G|D|C)*[\\s_-]*([^\\]]*)\\]", number));
-		if (!existing.matcher(mContent).find()) {
+		if (!mediaBBCode(number).matcher(mContent).find()) {
 			mContent = String.format(Locale.US, "[media %d]\n", number) + mContent;
 		}
 	}

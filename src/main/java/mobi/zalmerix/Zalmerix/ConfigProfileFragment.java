@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,14 +25,10 @@ import androidx.fragment.app.Fragment;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -211,14 +206,7 @@ public class ConfigProfileFragment extends Fragment implements View.OnClickListe
     }
 	
 	protected void setPictureFilename() {
-		File pictureFolder = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-		if (!pictureFolder.exists())
-			pictureFolder.mkdir();
-		// Names the file day-month-year, then time down to milliseconds, so each call gets a new
-		// name.
-		SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy-HmmssSSS", Locale.getDefault());			        	
-		Uri imageCaptureUri = Uri.fromFile(new File(pictureFolder, dateFormat.format(new Date(System.currentTimeMillis())) + ".jpg"));
-		mImageCaptureUri = imageCaptureUri;
+		mImageCaptureUri = ((SkLoggedActivity) getActivity()).newPictureUri();
 	}
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

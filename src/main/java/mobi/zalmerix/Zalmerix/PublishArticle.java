@@ -1048,7 +1048,7 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
 			mMediasToRemove.add(id);
 			
 			// Strip the media's BBCode from the content
-			Pattern p = Pattern.compile(String.format("\\[(image|media)[\\s_-]*%d[\\s_-]*(G|D|C)*[\\s_-]*([^\\]]*)\\][\n]?", number));
+			Pattern p = Article.mediaBBCode(number);
 			String c = mEdtContent.getEditableText().toString();
 			Matcher m = p.matcher(c);
 			c = m.replaceAll("");

@@ -156,14 +156,18 @@ public abstract class SkLoggedActivity extends SkAdActivity {
 	// pictures
 
 	/**
-	 * Makes mImageCaptureUri a new file in the app's pictures folder, named after the time.
+	 * A new file in the app's pictures folder, named after the time down to the millisecond.
 	 */
-	protected void setPictureFilename() {
+	public Uri newPictureUri() {
 		File pictureFolder = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 		if (!pictureFolder.exists())
 			pictureFolder.mkdirs();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy-HmmssSSS", Locale.getDefault());
-		mImageCaptureUri = Uri.fromFile(new File(pictureFolder, dateFormat.format(new Date(System.currentTimeMillis())) + ".jpg"));
+		return Uri.fromFile(new File(pictureFolder, dateFormat.format(new Date(System.currentTimeMillis())) + ".jpg"));
+	}
+
+	protected void setPictureFilename() {
+		mImageCaptureUri = newPictureUri();
 	}
 
 	public Uri launchCamera(int requestCode) {
