@@ -43,6 +43,7 @@ public class ConfigProfileFragment extends Fragment implements View.OnClickListe
 	public static final int DIALOG_CHANGE_PICTURE = 1;
 	public static final int DIALOG_CHANGE_BACKGROUND = 2;
 	private static final int PERMISSION_REQUEST_READ_EXTERNAL_STORAGE = 1325;
+	private int mGalleryRequest;
 	private TextView mTxtGender, mTxtBirthdate;
 	private EditText mEdtPresentation;
 	private Button mBtnPicture, mBtnSave;
@@ -190,6 +191,7 @@ public class ConfigProfileFragment extends Fragment implements View.OnClickListe
     		intent.setType("image/*");
     		startActivityForResult(intent, result);
     	} else {
+    		mGalleryRequest = result;
     		requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST_READ_EXTERNAL_STORAGE);
     	}
 	}
@@ -198,9 +200,8 @@ public class ConfigProfileFragment extends Fragment implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     	if (requestCode == PERMISSION_REQUEST_READ_EXTERNAL_STORAGE && grantResults.length > 0) {
     		if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-    			// After a grant, the gallery always reopens with 508, the avatar code, whichever
-    			// flow asked for the permission.
-    			launchPhoneGallery(508);
+    			// After a grant, the gallery reopens with the code of the flow that asked.
+    			launchPhoneGallery(mGalleryRequest);
     		}
     	}
     }

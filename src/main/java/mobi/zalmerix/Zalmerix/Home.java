@@ -150,8 +150,8 @@ public class Home extends SkLoggedActivity implements View.OnClickListener, View
 		mWvNewsfeed.loadUrl(getWebViewURL("newsfeed_show"));
 		FCMPush.getInstance().register();
 
-		handlePushActions();
 		handlePopupPromo();
+		handlePushActions();
 
 		if (App.mUser.hasBlog() && (mCreateIntent.hasExtra(Intent.EXTRA_TEXT) || mCreateIntent.hasExtra(Intent.EXTRA_STREAM))) {
 			Intent intent = new Intent(this, PublishArticle.class);

@@ -261,7 +261,7 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
         		if (m.find()) {
         			String id = m.group(1);
         			mSelectedVideo = new VideoSearch.Video(
-    					getIntent().getStringExtra(Intent.EXTRA_SUBJECT),
+    					mArticle.getTitle(),
     					content,
     					String.format("https://i.ytimg.com/vi/%s/default.jpg", id),
     					String.format("https://i.ytimg.com/vi/%s/default.jpg", id)
@@ -1557,7 +1557,8 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			if (mStopped) {	return; }
+			// Once the editor is shown, the header keeps its cancel button.
+			if (mStopped || mContentContainer.getParent() != null) {	return; }
 			
 			TextView headerBtn = (TextView)findViewById(R.id.txtHeaderRight);
 	        headerBtn.setText(R.string.article_drafts_title);

@@ -341,11 +341,9 @@ public class RelationsFragment extends Fragment implements AbsListView.OnScrollL
 		{
 		case R.id.txtAll:
 			mTglOnline.setChecked(true);
-			new LoadRelationsTask().execute();
 			break;
 		case R.id.txtOnline:
 			mTglOnline.setChecked(false);
-			new LoadOnlineFriendsTask().execute();
 			break;			
 		}
 	}

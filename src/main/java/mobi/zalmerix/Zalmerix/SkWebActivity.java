@@ -206,10 +206,10 @@ public class SkWebActivity extends SkLoggedActivity implements View.OnClickListe
 		btn.setBackgroundResource(R.drawable.add_shortcut);
 		btn.setVisibility(View.VISIBLE);
 		btn.setOnClickListener(this);
-		// Keyed by the current WebView URL, the same value IsShortcutTask looks up.
+		// Keyed by the current WebView URL; IsShortcutTask looks up the https form that is stored.
 		mShortcut = new Shortcut(-1, pseudo, url, mWebView.getUrl());
 		
-		new IsShortcutTask().execute(mWebView.getUrl());
+		new IsShortcutTask().execute(mShortcut.getURL());
 	}
 	
 	/**

@@ -39,8 +39,8 @@ public class SkWebViewClient extends WebViewClient {
         mProgress = progressBar;
         mWebView = webview;
         // Requires http or https and a host ending in ".zalmerix.mobi" with at least one label
-        // before it.
-        mSkyURLPattern = Pattern.compile("^http(s?)://[-a-zA-Z0-9.]+[.]zalmerix[.]mobi");
+        // before it, or the configured web host.
+        mSkyURLPattern = Pattern.compile("^http(s?)://[-a-zA-Z0-9.]+[.]zalmerix[.]mobi|^" + Pattern.quote(HttpCliAPI.WEB_BASE_URI));
         mOpenBrowserForExternalsUrl = openBrowserForExternalsUrl;
     }
 

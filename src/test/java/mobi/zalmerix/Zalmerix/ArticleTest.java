@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -77,9 +79,21 @@ public class ArticleTest {
         SkWebActivity postPage = start(SkWebActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(HttpCliAPI.WEB_BASE_URI + "/m/blogs/alice/posts/" + id)));
         WebView view = postPage.findViewById(R.id.adWebView);
+        // The post arrives after the editor is laid out, as over a phone's network.
+        CountDownLatch network = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                network.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "zalmerix:edit_article/" + id);
         final PublishArticle editor = next(postPage, PublishArticle.class);
-        idleUntil("the post", () -> medias(editor).getAdapter().getCount() == 2);
+        network.countDown();
+        idleUntil("the post", () -> mediaCount(editor) == 2);
+        AppDriver.settle();
+        assertEquals("the editor cancels", editor.getString(R.string.cancel), text(editor, R.id.txtHeaderRight));
         assertEquals("Old title", text(editor, R.id.edtArticleTitle));
 
         ((EditText) editor.findViewById(R.id.edtArticleTitle)).setText("New title");
@@ -165,6 +179,8 @@ public class ArticleTest {
         assertEquals(Media.TYPE_VIDEO, video.getType());
         assertEquals("https://www.youtube.com/watch?v=vid00000003", video.getURL());
         assertEquals("Big waves at night", text(editor, R.id.edtArticleTitle));
+        editor = share(new Intent().putExtra(Intent.EXTRA_TEXT, "https://www.youtube.com/watch?v=vid00000003"));
+        assertEquals(Media.TYPE_VIDEO, ((Media) medias(editor).getAdapter().getItem(0)).getType());
 
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.jpg");
         AppDriver.writeJpeg(picture, 0xff993366);

@@ -14,6 +14,7 @@ import android.Manifest;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** JOBS 14 to 20: blog and profile settings, albums, pictures and mood. */
@@ -146,6 +148,22 @@ public class ProfileTest {
         idleUntil("the background", () -> {
             try {
                 return alice().getString("background").endsWith(".jpg");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        // The gallery, opened once its permission is granted, changes the background again.
+        final String background = alice().getString("background");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        config.findViewById(R.id.btnBackground).performClick();
+        choose(dialog(config, "change_bg"), 1);
+        ShadowActivity.PermissionsRequest asked = shadowOf(config).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        config.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        AppDriver.gallery(config);
+        idleUntil("the picked background", () -> {
+            try {
+                return !background.equals(alice().getString("background"));
             } catch (Exception e) {
                 return false;
             }

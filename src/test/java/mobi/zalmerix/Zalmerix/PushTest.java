@@ -37,6 +37,10 @@ public class PushTest {
 
     /** A push as Firebase hands it to the app; gives the notification's intent. */
     private static Intent push(String alert, String url, String type, String id) {
+        // Firebase finds the app's messaging service by its manifest entry.
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(FCMListenerService.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveService(event, 0).serviceInfo.name);
         Map<String, String> data = new HashMap<>();
         data.put("alert", alert);
         if (url != null) data.put("url", url);
@@ -75,7 +79,11 @@ public class PushTest {
 
         Intent campaign = push("Winter sale", "/m/promo/winter", null, "42");
         assertEquals(Launch.class.getName(), campaign.getComponent().getClassName());
-        SkWebActivity page = next(next(launch(campaign), Home.class), SkWebActivity.class);
+        Home home = next(launch(campaign), Home.class);
+        idleUntil("the campaign's page", () -> shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals("a push start opens no promo", SkWebActivity.class.getName(),
+                shadowOf(home).peekNextStartedActivity().getComponent().getClassName());
+        SkWebActivity page = next(home, SkWebActivity.class);
         assertEquals(HttpCliAPI.WEB_BASE_URI + "/m/promo/winter", page.getIntent().getDataString());
         idleUntil("the campaign click", () -> {
             try {

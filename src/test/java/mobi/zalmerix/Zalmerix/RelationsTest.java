@@ -144,6 +144,9 @@ public class RelationsTest {
         onPage(friends, R.id.txtOnline).performClick();
         friends = list(again, 0, 1);
         assertEquals("only bob is online", "[bob]", users(friends).toString());
+        onPage(friends, R.id.txtAll).performClick();
+        AppDriver.settle();
+        assertEquals("All loads the list once", "[bob, dave]", users(friends).toString());
         row(friends, "bob").findViewById(R.id.btnManage).performClick();
         choose(dialog(again, "dialog"), 2);
         idleUntil("blocked", () -> again.getString(R.string.blocked).equals(ShadowToast.getTextOfLatestToast()));

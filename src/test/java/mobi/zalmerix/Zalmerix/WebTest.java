@@ -61,6 +61,13 @@ public class WebTest {
         idleUntil("the shortcut", () -> bob.getString(R.string.shortcut_added, "bob").equals(ShadowToast.getTextOfLatestToast()));
         add.performClick();
         assertEquals(bob.getString(R.string.already_in_shortcuts), ShadowToast.getTextOfLatestToast());
+        // The page, opened again over http, is known as a shortcut.
+        final SkWebActivity again = webPage("/m/users/bob");
+        title(again, "bob%shortcut%bob|" + HttpCliAPI.WEB_BASE_URI + "/files/avatars/2.png%shortcut%");
+        AppDriver.settle();
+        ShadowToast.reset();
+        again.findViewById(R.id.btnHeaderRight).performClick();
+        assertEquals(bob.getString(R.string.already_in_shortcuts), ShadowToast.getTextOfLatestToast());
 
         AppDriver.back(mHome);
         final View shortcuts = page(mHome, 3);
@@ -125,6 +132,8 @@ public class WebTest {
         WebView view = stats.findViewById(R.id.adWebView);
         link(stats, "https://www.zalmerix.mobi/m/blog/comments");
         assertEquals("https://www.zalmerix.mobi/m/blog/comments", shadowOf(view).getLastLoadedUrl());
+        link(stats, HttpCliAPI.WEB_BASE_URI + "/m/blog/comments");
+        assertEquals(HttpCliAPI.WEB_BASE_URI + "/m/blog/comments", shadowOf(view).getLastLoadedUrl());
         link(stats, "https://example.org/elsewhere");
         Intent browser = shadowOf(stats).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
