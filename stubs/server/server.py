@@ -808,11 +808,35 @@ def tags_autocomplete(req):
     raise Reply(200, "\n".join(html.escape(t) for t in tags), "text/plain; charset=utf-8")
 
 
+def search_items(req):
+    """A search page's candidates as (name, text searched, link); None for other pages."""
+    s = req.state
+    if req.path in ("/m/search/people", "/m/profile/search"):
+        return [(u["username"], u["username"], user_url(req, u)) for u in s.users.values()
+                if req.path == "/m/search/people" or u["has_profile"]]
+    if req.path == "/m/search/articles":
+        return [(p["title"], " ".join([p["title"]] + p["tags"]), post_json(req, p)["post_url"]) for p in s.posts.values()]
+    if req.path == "/m/search/pictures":
+        return [(p["description"], p["description"], p["url"]) for p in s.pictures.values()]
+    return None
+
+
 def web_page(req):
-    """Any page of the web host: a plain page whose title carries the statistics tag."""
+    """Any page of the web host: a plain page whose title carries the statistics tag. A blog skin's
+    picture is a placeholder; a search page lists what holds every word of q, as links."""
+    skin = re.fullmatch(r"/m/blog/skins/(\d+)\.png", req.path)
+    if skin:
+        raise Reply(200, placeholder_png(int(skin.group(1))), "image/png")
     title = html.escape(req.path.strip("/").replace("/", " "))
-    raise Reply(200, "<html><head><title>%s%%estat%%web%%estat%%%s</title></head><body><h1>%s</h1></body></html>"
-                % (title, title, title), "text/html; charset=utf-8")
+    body = "<h1>%s</h1>" % title
+    items = search_items(req)
+    if items is not None:
+        q = req.query.get("q", "")
+        found = sorted((name, link) for name, text, link in items if all(w in text.lower() for w in q.lower().split()))
+        body += "".join('<p><a href="%s">%s</a></p>' % (html.escape(link), html.escape(name)) for name, link in found) \
+            or "<p>Nothing matches %s.</p>" % html.escape(q)
+    raise Reply(200, "<html><head><title>%s%%estat%%web%%estat%%%s</title></head><body>%s</body></html>"
+                % (title, title, body), "text/html; charset=utf-8")
 
 
 # --- YouTube search and the beacon ----------------------------------------------------------------

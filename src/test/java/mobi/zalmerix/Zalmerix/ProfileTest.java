@@ -15,10 +15,13 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -74,6 +77,9 @@ public class ProfileTest {
         final View root = config.getWindow().getDecorView();
         idleUntil("the blog settings", () -> "alice's blog".equals(text(root, R.id.edtBlogTitle)));
         assertTrue(config.findViewById(R.id.imgBlogSkin).getTag().toString().endsWith("/m/blog/skins/1.png"));
+        final ImageView skin = config.findViewById(R.id.imgBlogSkin);
+        idleUntil("the skin picture", () -> skin.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) skin.getDrawable()).getBitmap().getPixel(0, 0) == Color.rgb(200, 60, 120));
 
         ((EditText) config.findViewById(R.id.edtBlogTitle)).setText("Alice writes");
         ((EditText) config.findViewById(R.id.edtBlogdescription)).setText("Notes and pictures");
