@@ -69,6 +69,7 @@ class FollowedByAdapter extends RelationsAdapter implements View.OnClickListener
 				btn.setBackgroundResource(R.drawable.unfollow_friend_selector);
 			else
 				btn.setBackgroundResource(R.drawable.follow_friend_selector);
+			((TextView) btn).setText(jRel.getBoolean("is_following") ? R.string.unfollow : R.string.follow);
 
 			// The new marker needs a service, a nonzero unseen count and is_new on the item.
 			if (mService != null && mService.getUnseenFollowedBy() > 0 && jRel.getBoolean("is_new"))

@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -33,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** JOBS 4, 5, 6 and 26 to 28: Home, its menu and dialogs, statistics, ads and consent. */
@@ -76,6 +78,32 @@ public class HomeTest {
         FrameLayout banner = home.findViewById(R.id.bottomBannerContainer);
         idleUntil("the banner", () -> banner.getChildCount() > 0);
         assertEquals("Ad", ((TextView) banner.getChildAt(0)).getText().toString());
+    }
+
+    /** On a 360 x 640 dp phone, each page's header, buttons and web view show on the screen, above the banner. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    public void pagesFitAPhoneScreen() throws Exception {
+        Home home = AppDriver.home("alice", "secret1");
+        ViewPager pager = home.findViewById(R.id.pgrHome);
+        int[] pagerAt = new int[2];
+        pager.getLocationOnScreen(pagerAt);
+        int width = home.getResources().getDisplayMetrics().widthPixels;
+        int[] content = {R.id.wwEdito, R.id.btnBlogComs, R.id.btnProfileAddPicture, R.id.shortcutsContainer};
+        for (int i = 0; i < 4; i++) {
+            pager.setCurrentItem(i, false);
+            final View page = page(home, i);
+            idleUntil("page " + i + " laid out", page::isLaidOut);
+            for (int id : new int[] {R.id.btnLeft, R.id.txtMainTitle, R.id.btnRight, R.id.btnFriends,
+                    R.id.btnMessages, R.id.txtUnreadMessages, R.id.btnPlus, content[i]}) {
+                View v = page.findViewById(id);
+                v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+                int[] at = new int[2];
+                v.getLocationOnScreen(at);
+                assertTrue(home.getResources().getResourceEntryName(id) + " on page " + i, at[0] >= 0
+                        && at[0] + v.getWidth() <= width && at[1] + v.getHeight() <= pagerAt[1] + pager.getHeight());
+            }
+        }
     }
 
     @Test

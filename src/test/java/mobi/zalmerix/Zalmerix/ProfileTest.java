@@ -203,6 +203,8 @@ public class ProfileTest {
         AppDriver.camera(pictures);
         final GridView grid = pictures.findViewById(R.id.grdPictures);
         idleUntil("the uploaded picture", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        View title = pictures.findViewById(R.id.txtMainTitle), add = pictures.findViewById(R.id.btnHeaderRight);
+        assertTrue("the add button leaves the title readable", add.getLeft() + ((View) add.getParent()).getLeft() >= title.getRight());
         pictures.findViewById(R.id.btnHeaderRight).performClick();
         choose(dialog(pictures, "show_picture"), 1);
         AppDriver.gallery(pictures);

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -86,8 +87,10 @@ public class PublishTest {
         ((EditText) videos.findViewById(R.id.edtSearchVideo)).setText("nothing like this");
         videos.findViewById(R.id.btnSearchVideo).performClick();
         idleUntil("no result", () -> videos.getString(R.string.no_result).equals(ShadowToast.getTextOfLatestToast()));
-        ((EditText) videos.findViewById(R.id.edtSearchVideo)).setText("big WAVES");
-        videos.findViewById(R.id.btnSearchVideo).performClick();
+        // The keyboard's action key searches too.
+        EditText query = videos.findViewById(R.id.edtSearchVideo);
+        query.setText("big WAVES");
+        query.onEditorAction(query.getImeOptions() & EditorInfo.IME_MASK_ACTION);
         final ListView list = videos.findViewById(R.id.lstSearchVideo);
         idleUntil("two videos", () -> list.getAdapter().getCount() == 2);
         list.performItemClick(null, 0, 0);

@@ -103,6 +103,8 @@ public class RelationsTest {
         assertEquals("[bob, dave, erin]", users(followers).toString());
         assertEquals(View.VISIBLE, row(followers, 1).findViewById(R.id.vNew).getVisibility());
         assertEquals(View.INVISIBLE, row(followers, 2).findViewById(R.id.vNew).getVisibility());
+        assertEquals(relations.getString(R.string.unfollow), ((TextView) row(followers, "bob").findViewById(R.id.btnAction)).getText());
+        assertEquals(relations.getString(R.string.follow), ((TextView) row(followers, "dave").findViewById(R.id.btnAction)).getText());
         final TextView menu = relations.findViewById(R.id.txtMenuFollowedBy);
         assertEquals("Followers (1)", menu.getText().toString());
 

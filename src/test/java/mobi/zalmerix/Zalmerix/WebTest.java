@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -98,6 +99,11 @@ public class WebTest {
             search.findViewById(R.id.btnSearch).performClick();
             assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().endsWith(pages[i]));
         }
+        // The keyboard's action key searches too.
+        EditText query = search.findViewById(R.id.edtSearch);
+        query.setText("waves");
+        query.onEditorAction(query.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/m/search/pictures?q=waves"));
         search.findViewById(R.id.menuProfile).performClick();
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/m/profile/search"));
     }
