@@ -37,10 +37,6 @@ public class PushTest {
 
     /** A push as Firebase hands it to the app; gives the notification's intent. */
     private static Intent push(String alert, String url, String type, String id) {
-        // Firebase finds the app's messaging service by its manifest entry.
-        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        assertEquals(FCMListenerService.class.getName(),
-                RuntimeEnvironment.getApplication().getPackageManager().resolveService(event, 0).serviceInfo.name);
         Map<String, String> data = new HashMap<>();
         data.put("alert", alert);
         if (url != null) data.put("url", url);
@@ -76,6 +72,10 @@ public class PushTest {
     @Test
     public void openedNotificationsAreTrackedAndLandOnTheirTarget() throws Exception {
         new HttpCliAPI("test").ident("alice", "secret1");
+        // Firebase finds the app's messaging service by its manifest entry.
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(FCMListenerService.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveService(event, 0).serviceInfo.name);
 
         Intent campaign = push("Winter sale", "/m/promo/winter", null, "42");
         assertEquals(Launch.class.getName(), campaign.getComponent().getClassName());
