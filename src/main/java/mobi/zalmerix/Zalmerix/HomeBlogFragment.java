@@ -240,6 +240,7 @@ public class HomeBlogFragment extends SkFragment implements View.OnClickListener
 		} else {
 			// The spinner stops on both success and error.
 			prgAvatar.setVisibility(View.VISIBLE);
+			imgAvatar.setVisibility(View.VISIBLE);
 			Picasso.get()
 				.load(App.mUser.getBlogAvatarURL())
 				.into(imgAvatar, new Callback() {

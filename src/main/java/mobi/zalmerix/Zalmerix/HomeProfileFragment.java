@@ -277,6 +277,7 @@ public class HomeProfileFragment extends SkFragment implements View.OnClickListe
 			imgAvatar.setVisibility(View.INVISIBLE);
 		} else {
 			prgAvatar.setVisibility(View.VISIBLE);
+			imgAvatar.setVisibility(View.VISIBLE);
 			// The progress bar is hidden whether the load succeeds or fails.
 			Picasso.get().load(App.mUser.getProfileAvatarURL()).into(imgAvatar, new Callback() {
 

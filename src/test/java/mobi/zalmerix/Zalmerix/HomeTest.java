@@ -106,6 +106,28 @@ public class HomeTest {
         }
     }
 
+    /** A user with no blog and no profile gets a create button in the middle of each page. */
+    @Test
+    public void createButtonsAreCentredAndOpenTheirWebPages() throws Exception {
+        Home home = AppDriver.home("dave", "secret4");
+        ViewPager pager = home.findViewById(R.id.pgrHome);
+        int middle = home.getResources().getDisplayMetrics().widthPixels / 2;
+        int[] pages = {1, 2};
+        int[] buttons = {R.id.btn_create_blog, R.id.btn_create_profile};
+        String[] pagePaths = {"/m/blog/create", "/m/profile/create"};
+        for (int i = 0; i < 2; i++) {
+            pager.setCurrentItem(pages[i], false);
+            final View page = page(home, pages[i]);
+            idleUntil("page " + pages[i] + " laid out", page::isLaidOut);
+            View create = page.findViewById(buttons[i]);
+            int[] at = new int[2];
+            create.getLocationOnScreen(at);
+            assertEquals(middle, at[0] + create.getWidth() / 2, 1);
+            create.performClick();
+            assertTrue(AppDriver.started(SkWebActivity.class).getDataString().endsWith(pagePaths[i]));
+        }
+    }
+
     @Test
     public void adsAreLeftOutWhenInitDisablesThem() throws Exception {
         AppDriver.post("/_stub/init", "{\"fields\": {\"ext_ads\": {\"enabled\": false}}}");

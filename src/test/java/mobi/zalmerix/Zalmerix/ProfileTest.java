@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -73,7 +76,8 @@ public class ProfileTest {
     @Test
     public void blogSettingsAreLoadedSavedWithPictureAndSkin() throws Exception {
         page(mHome, 1).findViewById(R.id.btnBlogConfig).performClick();
-        final ConfigBlog config = next(mHome, ConfigBlog.class);
+        Intent opened = AppDriver.started(ConfigBlog.class);
+        final ConfigBlog config = start(ConfigBlog.class, opened);
         final View root = config.getWindow().getDecorView();
         idleUntil("the blog settings", () -> "alice's blog".equals(text(root, R.id.edtBlogTitle)));
         assertTrue(config.findViewById(R.id.imgBlogSkin).getTag().toString().endsWith("/m/blog/skins/1.png"));
@@ -101,6 +105,10 @@ public class ProfileTest {
 
         config.findViewById(R.id.btnBlogSkin).performClick();
         assertTrue(AppDriver.started(SkWebActivity.class).getDataString().endsWith("/m/blog/skins"));
+
+        AppDriver.answer(mHome, opened, Activity.RESULT_OK, null);
+        final ImageView avatar = page(mHome, 1).findViewById(R.id.imgAvatarHome);
+        idleUntil("the new picture on Home", () -> avatar.getVisibility() == View.VISIBLE && avatar.getDrawable() != null);
     }
 
     @Test
@@ -186,6 +194,10 @@ public class ProfileTest {
             WebView web = tab.getView().findViewById(R.id.webview);
             assertTrue(shadowOf(web).getLastLoadedUrl().endsWith(tabs[i]));
         }
+
+        AppDriver.back(mHome);
+        final ImageView avatar = page(mHome, 2).findViewById(R.id.imgAvatarHome);
+        idleUntil("the new avatar on Home", () -> avatar.getVisibility() == View.VISIBLE && avatar.getDrawable() != null);
     }
 
     @Test
@@ -222,6 +234,7 @@ public class ProfileTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
     public void onePictureShowsItsCommentsBecomesTheAvatarAndIsDeleted() throws Exception {
         java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg");
         AppDriver.writeJpeg(photo, 0xff00aa55);
@@ -235,6 +248,8 @@ public class ProfileTest {
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
         final PicturesPager pager = next(pictures, PicturesPager.class);
         idleUntil("the picture", () -> "0 comment".equals(text(pager.getWindow().getDecorView(), R.id.btnPictureComs)));
+        AppDriver.idle();
+        assertEquals("on one line on a phone", 1, ((TextView) pager.findViewById(R.id.btnPictureComs)).getLineCount());
 
         pager.findViewById(R.id.btnPictureComs).performClick();
         assertTrue(AppDriver.started(SkWebActivity.class).getDataString()
@@ -253,6 +268,7 @@ public class ProfileTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
     public void moodIsShownSetSharedListedAndDeleted() throws Exception {
         final View profile = page(mHome, 2);
         idleUntil("the mood", () -> "Sunny day".equals(text(profile, R.id.txtMood)));
@@ -265,8 +281,15 @@ public class ProfileTest {
         past.getAdapter().getView(1, null, past).findViewById(R.id.btnMoodDelete).performClick();
         AppDriver.press(dialog(mood, "confirm_delete"), DialogInterface.BUTTON_POSITIVE);
         idleUntil("one past mood", () -> past.getAdapter().getCount() == 1);
+        ViewGroup shareOn = mood.findViewById(R.id.llShareOnContainer);
+        View label = ((ViewGroup) shareOn.getParent()).getChildAt(0);
+        int[] labelAt = new int[2];
+        int[] toggleAt = new int[2];
+        label.getLocationOnScreen(labelAt);
+        shareOn.getChildAt(0).getLocationOnScreen(toggleAt);
+        assertTrue("the toggles leave the label uncovered", toggleAt[0] > labelAt[0] + label.getWidth());
 
-        ((ToggleButton) ((android.view.ViewGroup) mood.findViewById(R.id.llShareOnContainer)).getChildAt(0)).setChecked(false);
+        ((ToggleButton) shareOn.getChildAt(0)).setChecked(false);
         ((EditText) mood.findViewById(R.id.edtMood)).setText("On the train");
         mood.findViewById(R.id.btnMoodSave).performClick();
         idleUntil("the new mood", mood::isFinishing);

@@ -23,6 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** JOBS 21 and 22: relations and friend suggestions, from Home's friends button. */
@@ -87,6 +89,8 @@ public class RelationsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void relationsArePagedSearchedMarkedSeenAndManaged() throws Exception {
         HttpCliAPI dave = new HttpCliAPI("test");
         dave.ident("dave", "secret4");
@@ -149,6 +153,9 @@ public class RelationsTest {
         onPage(friends, R.id.txtAll).performClick();
         AppDriver.settle();
         assertEquals("All loads the list once", "[bob, dave]", users(friends).toString());
+        for (int i = 0; i < friends.getChildCount(); i++) {
+            assertEquals("a name on one line on a phone", 1, ((TextView) friends.getChildAt(i).findViewById(R.id.txtRelation)).getLineCount());
+        }
         row(friends, "bob").findViewById(R.id.btnManage).performClick();
         choose(dialog(again, "dialog"), 2);
         idleUntil("blocked", () -> again.getString(R.string.blocked).equals(ShadowToast.getTextOfLatestToast()));
@@ -171,9 +178,12 @@ public class RelationsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void suggestionsAreFollowedAndRemoved() throws Exception {
         RelationsActivity relations = relations(AppDriver.home("alice", "secret1"));
         relations.findViewById(R.id.menuRelationMore).performClick();
+        assertEquals("a tab on one line on a phone", 1, ((TextView) relations.findViewById(R.id.menuRelationMore)).getLineCount());
         // Everyone alice does not follow yet: three users and frank's 23 fans.
         ListView suggestions = list(relations, 3, 26);
         assertEquals("[carol, dave, erin]", users(suggestions).subList(0, 3).toString());
