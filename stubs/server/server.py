@@ -519,6 +519,7 @@ def add_background(req):
     if "picture" not in req.files:
         raise Reply(400, "No picture", "text/plain")
     user["background"] = store_file(req, "/files/backgrounds/%d-%d.jpg" % (user["id"], req.state.new_id()), req.files["picture"])
+    user["background_position"] = req.param("position")
     ok(True)
 
 

@@ -24,9 +24,9 @@ public class TelbevioSDK {
     private String macaddress;
     private String packagename = "";
     private String publisherId = "";
-    private String androidAdId = null;
+    private volatile String androidAdId = null;
     private String forcedAndroidAdId = null;
-    private boolean adDoNotTrack = false;
+    private volatile boolean adDoNotTrack = false;
     private boolean debug = false;
 
     private WeakReference<SharedPreferences> sharedPref = null;

@@ -405,8 +405,8 @@ public class ConfigProfileFragment extends Fragment implements View.OnClickListe
 					// it.
 					mImgBackground.setTag(mJBackgroundInfo.getString("picture_url"));
 					mImgBackground.setOnClickListener(ConfigProfileFragment.this);
-					mPrgBackground.setVisibility(View.VISIBLE);
 					if (!TextUtils.isEmpty(mJBackgroundInfo.getString("thumb_url"))) {
+						mPrgBackground.setVisibility(View.VISIBLE);
 						Picasso.get()
 								.load(mJBackgroundInfo.getString("thumb_url"))
 								.into(mImgBackground, new Callback() {

@@ -371,10 +371,12 @@ public class HomeProfileFragment extends SkFragment implements View.OnClickListe
 
 		@Override
 		protected void onPostExecute(ProfilePicture result) {
-			// The result is dropped once the activity is stopped or the fragment is detached.
+			// The dialog goes in any case; the result is dropped once the activity is stopped or
+			// the fragment is detached.
+			if (mProgressDialog.isAdded())
+				mProgressDialog.dismissAllowingStateLoss();
 			if (mActivity != null && !mActivity.mStopped && !isDetached()) {
 				
-				mProgressDialog.dismiss();
 				mImageCaptureUri = null;
 
 				if (result != null) {

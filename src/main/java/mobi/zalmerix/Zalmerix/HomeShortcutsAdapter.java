@@ -44,8 +44,9 @@ public class HomeShortcutsAdapter extends CursorAdapter {
 		((TextView)mView.findViewById(R.id.txtShortcut)).setText(mShortcut.getPseudo());
 				
 		ImageView imgView = (ImageView) mView.findViewById(R.id.imgShortcut);
-		// Reset first so a recycled tile never keeps the previous avatar. A null or empty URL
-		// leaves the grey placeholder.
+		// Reset first so a recycled tile never keeps the previous avatar, nor gets it from a load
+		// still under way. A null or empty URL leaves the grey placeholder.
+		Picasso.get().cancelRequest(imgView);
 		imgView.setImageResource(R.drawable.grey);
 		if (mShortcut.getAvatarURL() != null && mShortcut.getAvatarURL().length() > 0) {
 			Picasso.get().load(mShortcut.getAvatarURL()).into(imgView);

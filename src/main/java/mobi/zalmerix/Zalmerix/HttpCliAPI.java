@@ -174,7 +174,7 @@ public class HttpCliAPI {
     public HttpCliResponse makeRequest(final Request.Builder request, int retries) throws HttpCliIOException {
         request.addHeader("User-Agent", mUserAgent);
         request.addHeader("Accept", "application/json");
-        return makeRequest(request.build(), retries + 1);
+        return makeRequest(request.build(), retries);
     }
 
     /**
@@ -290,7 +290,7 @@ public class HttpCliAPI {
         Request.Builder request = new Request.Builder().url(destinationUrl);
         Response response = mClient.newCall(request.build()).execute();
         if (!response.isSuccessful()) {
-            HttpCliIOException exc = new HttpCliIOException(response.body().toString());
+            HttpCliIOException exc = new HttpCliIOException(response.body().string());
             throw exc;
         }
         FileOutputStream out = new FileOutputStream(destinationFile);
@@ -312,12 +312,16 @@ public class HttpCliAPI {
             // token setter is always called under the consumer's monitor.
             mOAuthConsumer.setTokenWithSecret(null, null);
         }
+        // An earlier token must not reach the initiate header either.
+        mOAuthToken = "";
 
         Request.Builder request = new Request.Builder();
         request.url(API_BASE_URI + TEMPORARY_CREDENTIAL_REQUEST);
 
         request.addHeader("Authorization", buildAuthHeader(FAKE_CALLBACK_URI, null));
         request.post(RequestBody.create(MediaType.parse("application/json"), ""));
+        request.addHeader("User-Agent", mUserAgent);
+        request.addHeader("Accept", "application/json");
 
         Request signedRequest;
         try {
@@ -326,8 +330,6 @@ public class HttpCliAPI {
             e.printStackTrace();
             throw new HttpCliAPIOAuthException("oAuthConsumer sign error");
         }
-        request.addHeader("User-Agent", mUserAgent);
-        request.addHeader("Accept", "application/json");
 
         HttpCliResponse task = makeRequest(signedRequest, 0);
         HashMap<String, String> bodyParams = null;
@@ -750,7 +752,7 @@ public class HttpCliAPI {
         request.addHeader("Authorization", buildAuthHeader(null, null));
         MultipartBody.Builder mp = new MultipartBody.Builder();
         mp.setType(MultipartBody.FORM);
-        mp.addFormDataPart("position ", "fullscreen");
+        mp.addFormDataPart("position", "fullscreen");
         File f = new File(localPath);
         mp.addFormDataPart("picture", "picture.jpg", RequestBody.create(MediaType.parse("image/jpeg"), f));
 

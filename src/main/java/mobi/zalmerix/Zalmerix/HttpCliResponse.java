@@ -51,12 +51,13 @@ public class HttpCliResponse {
      */
     public HashMap<String, String> getBodyParamsMap() {
     	// Pairs without '=' are skipped, and a repeated key keeps its last value: "a=1&b&a=2"
-    	// gives {a=2}. Only the text between the first and second '=' becomes the value.
+    	// gives {a=2}. Only the text between the first and second '=' becomes the value, and
+    	// "a=" gives an empty value.
     	String[] params = mBody.split("&");
     	HashMap<String, String> map=new HashMap<String, String>();
     	for (String param : params) {	    	
     		if (param.contains("="))
-    			map.put(param.split("=")[0], param.split("=")[1]);
+    			map.put(param.split("=", -1)[0], param.split("=", -1)[1]);
     	}
     	return map;
     }

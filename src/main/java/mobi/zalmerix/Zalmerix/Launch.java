@@ -237,7 +237,7 @@ public class Launch extends SkActivity implements MNGInterstitialListener, Solte
         if ((mCreateIntent != null) && (mCreateIntent.getExtras() != null)) {
             // Extras are cleared after copying so notification data is handed on only once.
             i.putExtras(mCreateIntent.getExtras());
-            mCreateIntent.getExtras().clear();
+            mCreateIntent.replaceExtras(new Bundle());
         }
         startActivityForResult(i, requestId);
         // Launch finishes right away, so it does not stay under Home or Login.
@@ -265,6 +265,8 @@ public class Launch extends SkActivity implements MNGInterstitialListener, Solte
 	@Override
 	public void interstitialDidFail(Exception exception) {
         Util.log("Launch", "interstitialDidFail()");
+        // A failed ad is over too; while paused, the next onResume then launches.
+        mFullScreenAdDone = true;
         launchNextActivity();
 	}
 

@@ -213,7 +213,7 @@ public class Login extends SkAdActivity implements TextView.OnEditorActionListen
 					i.putExtras(mCreateIntent.getExtras());
 					// Extras are cleared after copying so notification data is forwarded only
 					// once.
-					mCreateIntent.getExtras().clear();
+					mCreateIntent.replaceExtras(new Bundle());
 				}
 				startActivityForResult(i, 4);
 			} else {
@@ -348,7 +348,9 @@ public class Login extends SkAdActivity implements TextView.OnEditorActionListen
      */
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_ENTER) {
-			doLogin();
+			// The key comes down and then up; only the first logs in.
+			if (event.getAction() == KeyEvent.ACTION_DOWN)
+				doLogin();
 			return true;
 		}
 		return false;

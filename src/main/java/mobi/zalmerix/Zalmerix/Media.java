@@ -138,12 +138,11 @@ public class Media {
     }
 
     public String getUniqID() {
-        // Priority is the local path, then the thumbnail URL, then fixed markers. The thumbnail
-        // defaults to "" and is returned even when empty, so "play" and "404" are reached only if
-        // it was set to null.
+        // Priority is the local path, then the thumbnail URL, then fixed markers. An empty or
+        // null thumbnail leads to the markers.
         if (mLocalPath.length() > 0)
             return mLocalPath;
-        if (mThumbURL != null)
+        if (mThumbURL != null && mThumbURL.length() > 0)
             return mThumbURL;
         if (mType == Media.TYPE_VIDEO)
             return "play";

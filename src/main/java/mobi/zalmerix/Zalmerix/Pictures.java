@@ -271,10 +271,13 @@ public class Pictures extends SkLoggedActivity implements View.OnClickListener, 
 			catch (HttpCliException e)
 			{
 				e.printStackTrace();
+				// Without the whole remote list, no local picture is known to be gone.
+				ids = null;
 			}
 			catch (JSONException e)
 			{
 				e.printStackTrace();
+				ids = null;
 			}
 			
 			// remove local pictures that are not part of api list
@@ -285,7 +288,7 @@ public class Pictures extends SkLoggedActivity implements View.OnClickListener, 
 			{
 				id = cr.getLong(cr.getColumnIndex("_id"));
 				// ids is a List, so each contains call scans all remote ids.
-				if (!ids.contains(id))
+				if (ids != null && !ids.contains(id))
 					storage.deletePicture(id);
 				cr.moveToNext();
 			}
@@ -361,6 +364,9 @@ public class Pictures extends SkLoggedActivity implements View.OnClickListener, 
 			Storage storage = Storage.getInstance(getApplicationContext(), App.mUser.getId());
 			
 			mAlbum = storage.getAlbum(mId);
+			// An album missing from local storage yields null and closes the screen.
+			if (mAlbum == null)
+				return null;
 			
 			if (mAlbum.getCoverId() > 0)
 			{
@@ -375,6 +381,11 @@ public class Pictures extends SkLoggedActivity implements View.OnClickListener, 
 		@Override
 		protected void onPostExecute(Cursor cr)
 		{
+			if (cr == null)
+			{
+				finish();
+				return;
+			}
 			if (mStopped)
 			{
 				cr.close();

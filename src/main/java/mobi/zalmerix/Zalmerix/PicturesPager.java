@@ -69,6 +69,13 @@ public class PicturesPager extends SkLoggedActivity implements ViewPager.OnPageC
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if (mAdapter != null)
+			mAdapter.closeCursor();
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onConfigurationChanged(Configuration conf) {
 		super.onConfigurationChanged(conf);
 		// Rebuilding the layout drops the old pager and adapter, so the list is loaded again and
@@ -130,15 +137,8 @@ public class PicturesPager extends SkLoggedActivity implements ViewPager.OnPageC
 				new SetAsAvatarTask().execute();
 			} else {
 				// new main avatar: download the picture and crop it before uploading
-				try {
-					// Any download failure is only logged, and no crop is launched.
-					setPictureFilename();
-					App.mHttpCliAPI.getToFile(mPicture.getURL(), new File(mImageCaptureUri.getPath()));
-					// Both size arguments use the same width resource.
-					launchCrop(mImageCaptureUri, getResources().getInteger(R.integer.pictures_max_width_px), getResources().getInteger(R.integer.pictures_max_width_px));
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				setPictureFilename();
+				new DownloadPictureTask().execute(mPicture.getURL());
 			}
 			break;
 		case R.id.btnPictureComs:
@@ -192,9 +192,12 @@ public class PicturesPager extends SkLoggedActivity implements ViewPager.OnPageC
 				return;
 			}
 			mProgress.setVisibility(View.INVISIBLE);
-			// From here on the adapter reads this cursor.
+			// From here on the adapter reads this cursor, and the one it replaces is released.
+			PicturesPagerAdapter old = mAdapter;
 			mAdapter = new PicturesPagerAdapter(PicturesPager.this, result, mPager);
 			mPager.setAdapter(mAdapter);
+			if (old != null)
+				old.closeCursor();
 			// reset animation
 			mPager.setAnimation(null);
 			mPager.setCurrentItem(mPosition, false);
@@ -279,6 +282,40 @@ public class PicturesPager extends SkLoggedActivity implements ViewPager.OnPageC
 			mProgress.setVisibility(View.INVISIBLE);
 			// Reloads whether or not the update succeeded.
 			new LoadListTask().execute();
+		}
+	}
+	
+	/**
+	 * Downloads the picture into mImageCaptureUri off the main thread, then crops it.
+	 */
+	private class DownloadPictureTask extends AsyncTask<String, Void, Boolean> {
+		@Override
+		protected void onPreExecute() {
+			mProgress.setVisibility(View.VISIBLE);
+		}
+		
+		@Override
+		protected Boolean doInBackground(String... url) {
+			try {
+				App.mHttpCliAPI.getToFile(url[0], new File(mImageCaptureUri.getPath()));
+				return true;
+			} catch (Exception e) {
+				e.printStackTrace();
+				return false;
+			}
+		}
+		
+		@Override
+		protected void onPostExecute(Boolean result) {
+			if (mStopped) {
+				return;
+			}
+			mProgress.setVisibility(View.INVISIBLE);
+			// Any download failure is only logged, and no crop is launched.
+			if (result) {
+				// Both size arguments use the same width resource.
+				launchCrop(mImageCaptureUri, getResources().getInteger(R.integer.pictures_max_width_px), getResources().getInteger(R.integer.pictures_max_width_px));
+			}
 		}
 	}
 	

@@ -45,6 +45,13 @@ public class PicturesPagerAdapter extends PagerAdapter {
 		}
 	}
 	
+	/**
+	 * Releases the cursor once the pager has another adapter or is gone.
+	 */
+	public void closeCursor() {
+		mCursor.close();
+	}
+	
 	@Override
 	public void destroyItem(View container, int position, Object object) {
 		((ViewPager) container).removeView((ImageView) object);

@@ -99,10 +99,10 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
 		@Override
 		public void afterTextChanged(final Editable query) {
 			String q = query.toString();
-			// A trailing comma commits the tag. Every comma is removed first, so typing "summer,"
-			// adds "summer".
+			// A trailing comma commits the tag. Every comma and the spaces around are removed first,
+			// so typing " summer," adds "summer".
 			if (q.trim().length() > 0 && q.substring(q.length() - 1).equals(",")) {
-				q = q.replace(",", "");
+				q = q.replace(",", "").trim();
 				addTag(q);
 				return;
 			}
@@ -352,6 +352,13 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
         mTglSecret.setChecked(mArticle.getSecret());
         mTglOnline.setChecked(mArticle.getOnline());
 	}
+	
+    @Override
+    protected void onDestroy() {
+    	// A lookup still waiting for a fix ends with the screen.
+    	((LocationManager)getSystemService(Context.LOCATION_SERVICE)).removeUpdates(onLocationChange);
+    	super.onDestroy();
+    }
 	
     @Override
     protected void onPause() {  	
@@ -726,8 +733,8 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
     }
     
 	private void addTag(String tag) {
-		// A duplicate tag is not added again, but the field is still cleared.
-		if (!mArticle.hasTag(tag)) {	        		
+		// An empty or duplicate tag is not added, but the field is still cleared.
+		if (tag.length() > 0 && !mArticle.hasTag(tag)) {	        		
 			mArticle.addTag(tag);
 			drawTag(tag);
 		} 
@@ -840,6 +847,7 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						mTglLocation.setChecked(false);
+						lm.removeUpdates(onLocationChange);
 					}
 				},
 				false    
@@ -1503,6 +1511,7 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
 		        
 		        setInitialLayout();
 			} else {
+				mProgress.dismiss();
 				showPublishError();
 			}
 		}		

@@ -493,8 +493,9 @@ public class RelationsActivity
 
 			mProgress.setVisibility(View.INVISIBLE);
 
-			// With mRemove set, the user leaves the suggestions list even when the request failed.
-			if (mRemove) {
+			// With mRemove set, the user leaves the suggestions list even when the request failed,
+			// if that page has been made.
+			if (mRemove && mSuggestionsFragment != null) {
 				mSuggestionsFragment.removeUser(mUserId);
 			}
 			
@@ -529,7 +530,7 @@ public class RelationsActivity
 				if (mFragments.containsKey(KIND_FRIEND)) {
 					mFragments.get(KIND_FRIEND).notifyDataSetChanged();
 				}
-				if (mRemove) {
+				if (mRemove && mSuggestionsFragment != null) {
 					mSuggestionsFragment.notifyDataSetChanged();
 				}
 			} 
@@ -611,9 +612,9 @@ public class RelationsActivity
 			if (mStopped) return;
 
 			if (!mExisted) {
-	            Toast.makeText(RelationsActivity.this, String.format(RelationsActivity.this.getString(R.string.shortcut_added, result)), Toast.LENGTH_SHORT).show();
+	            Toast.makeText(RelationsActivity.this, RelationsActivity.this.getString(R.string.shortcut_added, result), Toast.LENGTH_SHORT).show();
 			} else {
-	            Toast.makeText(RelationsActivity.this, String.format(RelationsActivity.this.getString(R.string.already_in_shortcuts, result)), Toast.LENGTH_SHORT).show();
+	            Toast.makeText(RelationsActivity.this, RelationsActivity.this.getString(R.string.already_in_shortcuts, result), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -223,7 +223,9 @@ public class Search extends SkLoggedActivity implements View.OnClickListener, Te
 	{
 		if (keyCode == KeyEvent.KEYCODE_ENTER)
 		{
-			launchSearch();
+			// The key comes down and then up; only the first searches.
+			if (event.getAction() == KeyEvent.ACTION_DOWN)
+				launchSearch();
 			return true;
 		}
 		return false;
@@ -271,9 +273,9 @@ public class Search extends SkLoggedActivity implements View.OnClickListener, Te
 	private void openKeyboard()
 	{
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		// This is a toggle, not a plain show. The input mode below keeps the keyboard visible and
-		// pans the window instead of resizing it.
-		imm.toggleSoftInputFromWindow(mEdtSearch.getWindowToken(), InputMethodManager.SHOW_FORCED, 1);
+		// A plain show, so a keyboard already up stays up. The input mode below keeps the keyboard
+		// visible and pans the window instead of resizing it.
+		imm.showSoftInput(mEdtSearch, InputMethodManager.SHOW_FORCED);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
 				| WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		mEdtSearch.requestFocus();

@@ -88,6 +88,8 @@ public abstract class SkAdActivity extends SkActivity implements SolteBexSDKFact
     @Override
     public void bannerDidLoad(View bannerView, int width) {
         mBannerContainer.setVisibility(View.VISIBLE);
+        // The banner of an earlier resume gives way to the new one.
+        mBannerContainer.removeAllViews();
         mBannerContainer.addView(bannerView);
 
     }

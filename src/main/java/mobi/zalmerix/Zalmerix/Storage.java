@@ -475,13 +475,14 @@ public class Storage {
     }
 
     /**
-     * Clears the main flag on the matching rows first, then sets it on pictureId. The order
+     * Clears the main flag on the rows of the picture's album first, then sets it on pictureId. The order
      * matters: the picture must be set last so it is the one left as main.
      */
     public void setPictureAsMain(long pictureId) {
         ContentValues values = new ContentValues();
         values.put(DbOpenHelper.PICTURE_IS_MAIN, 0);
-        getWDb().update(DbOpenHelper.TABLE_PICTURE, values, DbOpenHelper.PICTURE_ALBUM_ID + "=?", new String[]{String.valueOf(1L)});
+        getWDb().update(DbOpenHelper.TABLE_PICTURE, values, DbOpenHelper.PICTURE_ALBUM_ID + "=(SELECT " + DbOpenHelper.PICTURE_ALBUM_ID
+                + " FROM " + DbOpenHelper.TABLE_PICTURE + " WHERE " + DbOpenHelper.PICTURE_ID + "=?)", new String[]{String.valueOf(pictureId)});
 
         values = new ContentValues();
         values.put(DbOpenHelper.PICTURE_IS_MAIN, 1);

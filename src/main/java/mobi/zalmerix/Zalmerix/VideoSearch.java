@@ -252,7 +252,9 @@ public class VideoSearch extends SkLoggedActivity implements AdapterView.OnItemC
   @Override
   public boolean onKey(View v, int keyCode, KeyEvent event) {
     if (keyCode == KeyEvent.KEYCODE_ENTER) {
-      launchSearch();
+      // The key comes down and then up; only the first searches.
+      if (event.getAction() == KeyEvent.ACTION_DOWN)
+        launchSearch();
       // Consumed so the Enter key is not also handled by the text field.
       return true;
     }

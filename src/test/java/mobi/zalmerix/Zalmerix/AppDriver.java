@@ -121,6 +121,26 @@ public final class AppDriver {
         answer(activity, null, 0, null);
     }
 
+    /** The user goes to another app: Android stops the activity until the user comes back. */
+    public static Runnable leave(Activity activity) {
+        ActivityController<?> controller = sControllers.get(activity);
+        controller.pause().stop();
+        return () -> {
+            controller.restart().resume();
+            idle();
+        };
+    }
+
+    /** Android makes the activity anew, as when the phone turns, and gives the new one. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T activity) {
+        ActivityController<T> controller = (ActivityController<T>) sControllers.remove(activity);
+        controller.recreate();
+        sControllers.put(controller.get(), controller);
+        idle();
+        return controller.get();
+    }
+
     /** Posts a JSON body to the stand-in server, for its /_stub/ controls. */
     public static void post(String path, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(StubServer.start() + path).openConnection();

@@ -6,6 +6,7 @@ import static mobi.zalmerix.Zalmerix.AppDriver.next;
 import static mobi.zalmerix.Zalmerix.AppDriver.page;
 import static mobi.zalmerix.Zalmerix.AppDriver.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +109,12 @@ public class ArticleTest {
         assertEquals("New title", post.getString("title"));
         assertEquals("[media 1]\nHello", post.getString("text"));
         assertEquals(1, post.getJSONObject("medias").length());
+
+        // A post the server cannot give leaves its error, not the loading dialog, on screen.
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "zalmerix:edit_article/999999");
+        final PublishArticle missing = next(postPage, PublishArticle.class);
+        AppDriver.dialog(missing, "error");
+        assertNull(missing.getSupportFragmentManager().findFragmentByTag("article_loading"));
     }
 
     @Test

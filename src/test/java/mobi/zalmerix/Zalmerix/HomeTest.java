@@ -78,6 +78,10 @@ public class HomeTest {
         FrameLayout banner = home.findViewById(R.id.bottomBannerContainer);
         idleUntil("the banner", () -> banner.getChildCount() > 0);
         assertEquals("Ad", ((TextView) banner.getChildAt(0)).getText().toString());
+        // Each return loads a banner in place of the last one.
+        AppDriver.leave(home).run();
+        AppDriver.leave(home).run();
+        assertEquals(1, banner.getChildCount());
     }
 
     /** On a 360 x 640 dp phone, each page's header, buttons and web view show on the screen, above the banner. */

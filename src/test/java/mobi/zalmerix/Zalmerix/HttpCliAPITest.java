@@ -32,6 +32,11 @@ public class HttpCliAPITest {
     }
 
     @Test
+    public void formAnswersKeepEmptyValues() {
+        assertEquals("{a=1, b=}", new java.util.TreeMap<>(new HttpCliResponse(200, "a=1&b=&c").getBodyParamsMap()).toString());
+    }
+
+    @Test
     public void eachFailureBecomesItsException() throws Exception {
         HttpCliException e = initFails("{\"status\": 503, \"body\": \"{\\\"data\\\": {\\\"displayed_text\\\": \\\"Back at noon\\\"}}\"}");
         assertEquals(HttpCliAPIMaintenanceException.class, e.getClass());

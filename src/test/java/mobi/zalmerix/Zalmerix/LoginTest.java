@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -18,6 +19,9 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -114,6 +118,34 @@ public class LoginTest {
 
         assertNull("the tour's result is ignored", openWebLink(R.id.btnDiscover, "/m/tour", "zalmerix:close"));
         assertFalse(mLogin.isFinishing());
+    }
+
+    @Test
+    public void enterLogsInOnceWithoutTheOldTokenAndHandsTheStartOnOnce() throws Exception {
+        // The session refuses the stored token, which Launch loaded before Login shows.
+        App.mPrefs.setToken("bogus");
+        App.mPrefs.setTokenSecret("bogus");
+        Login login = next(launch(new Intent(mLogin, Launch.class).putExtra("startURL", "/m/news")), Login.class);
+        final List<String> initiates = new ArrayList<>();
+        App.mHttpCliAPI.mClient = App.mHttpCliAPI.mClient.newBuilder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().endsWith("/oauth/initiate")) {
+                initiates.add(chain.request().header("Authorization"));
+            }
+            return chain.proceed(chain.request());
+        }).build();
+        for (int n = 0; n < 2; n++) {
+            ((EditText) login.findViewById(R.id.edtLogin)).setText("alice");
+            EditText password = login.findViewById(R.id.edtPassword);
+            password.setText("secret1");
+            password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+            Intent home = AppDriver.started(Home.class);
+            AppDriver.settle();
+            assertEquals(n == 0 ? "/m/news" : null, home.getStringExtra("startURL"));
+            AppDriver.answer(login, home, Activity.RESULT_CANCELED, null);
+        }
+        assertEquals("one login for each Enter", 2, initiates.size());
+        assertFalse(initiates.get(0).contains("oauth_token"));
     }
 
     @Test

@@ -95,13 +95,8 @@ public class ProfileTest {
         config.findViewById(R.id.btnBlogPicture).performClick();
         choose(dialog(config, "change_picture"), 0);
         AppDriver.camera(config);
-        idleUntil("the blog picture", () -> {
-            try {
-                return alice().getJSONObject("blog").getString("avatar").endsWith(".jpg");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        // The settings reload once the picture is in, and give Home its address.
+        idleUntil("the blog picture", () -> String.valueOf(App.mUser.getBlogAvatarURL()).endsWith(".jpg"));
 
         config.findViewById(R.id.btnBlogSkin).performClick();
         assertTrue(AppDriver.started(SkWebActivity.class).getDataString().endsWith("/m/blog/skins"));
@@ -166,6 +161,7 @@ public class ProfileTest {
                 return false;
             }
         });
+        assertEquals("fullscreen", alice().optString("background_position"));
         // The gallery, opened once its permission is granted, changes the background again.
         final String background = alice().getString("background");
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -268,6 +264,44 @@ public class ProfileTest {
     }
 
     @Test
+    public void albumPicturesOutliveAFailedRefreshAndOneBecomesTheAvatarThroughACrop() throws Exception {
+        Pictures unknown = start(Pictures.class, new Intent(mHome, Pictures.class).putExtra("id", 999L));
+        idleUntil("an album the phone does not know closed", unknown::isFinishing);
+
+        long holidays = where(StubServer.state().getJSONArray("albums"), "title", "Holidays").getJSONObject(0).getLong("id");
+        java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "h.jpg");
+        AppDriver.writeJpeg(photo, 0xff2266aa);
+        final ProfilePicture picture = App.mHttpCliAPI.addProfilePicture(holidays, photo.getPath(), false);
+        Albums.syncAlbums(mHome);
+        Intent album = new Intent(mHome, Pictures.class).putExtra("id", holidays);
+        final GridView synced = start(Pictures.class, album).findViewById(R.id.grdPictures);
+        idleUntil("the picture", () -> synced.getAdapter() != null && synced.getAdapter().getCount() == 1);
+
+        // Offline, the album keeps its pictures; its picture is then fetched off the main thread.
+        final boolean[] fetchedOnMain = new boolean[1];
+        App.mHttpCliAPI.mClient = App.mHttpCliAPI.mClient.newBuilder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().endsWith("/list_pictures.json")) {
+                throw new java.io.IOException("offline");
+            }
+            fetchedOnMain[0] |= chain.request().url().toString().equals(picture.getURL()) && android.os.Looper.getMainLooper().isCurrentThread();
+            return chain.proceed(chain.request());
+        }).build();
+        Pictures offline = start(Pictures.class, album);
+        AppDriver.settle();
+        AppDriver.settle();
+        GridView grid = offline.findViewById(R.id.grdPictures);
+        assertEquals(1, grid.getAdapter().getCount());
+
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        PicturesPager pager = next(offline, PicturesPager.class);
+        AppDriver.settle();
+        pager.findViewById(R.id.btnPictureAsAvatar).performClick();
+        AppDriver.crop(pager);
+        assertEquals("fetched on the main thread", false, fetchedOnMain[0]);
+        idleUntil("the new avatar", () -> pager.getString(R.string.pictures_set_as_avatar).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h640dp-mdpi")
     public void moodIsShownSetSharedListedAndDeleted() throws Exception {
         final View profile = page(mHome, 2);
@@ -314,5 +348,22 @@ public class ProfileTest {
             assertEquals(id, album.getLongExtra("id", -1));
             assertEquals(n, where(StubServer.state().getJSONArray("pictures"), "album", id).length());
         }
+
+        // Left while a picture uploads, Home shows no upload dialog once the user is back.
+        java.util.concurrent.CountDownLatch network = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.execute(() -> {
+            try {
+                network.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        profile.findViewById(R.id.btnProfileAddPicture).performClick();
+        AppDriver.camera(mHome);
+        Runnable comeBack = AppDriver.leave(mHome);
+        network.countDown();
+        AppDriver.settle();
+        comeBack.run();
+        assertEquals(null, mHome.getSupportFragmentManager().findFragmentByTag("progress"));
     }
 }

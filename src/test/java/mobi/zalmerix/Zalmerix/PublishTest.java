@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -99,9 +100,14 @@ public class PublishTest {
         shadowOf(mEditor).receiveResult(search, shadowOf(videos).getResultCode(), shadowOf(videos).getResultIntent());
         idleUntil("3 medias", () -> medias() == 3);
 
+        // A lookup cancelled before its fix stops listening.
+        LocationManager lm = (LocationManager) mEditor.getSystemService(Context.LOCATION_SERVICE);
+        mEditor.findViewById(R.id.tglArticleLocation).performClick();
+        AppDriver.press(AppDriver.dialog(mEditor, "location_progress"), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
         // A western longitude keeps its location.
         mEditor.findViewById(R.id.tglArticleLocation).performClick();
-        LocationManager lm = (LocationManager) mEditor.getSystemService(Context.LOCATION_SERVICE);
         Location brest = new Location(LocationManager.GPS_PROVIDER);
         brest.setLatitude(48.39);
         brest.setLongitude(-4.49);

@@ -146,6 +146,9 @@ public class RelationsTest {
         choose(dialog(again, "dialog"), 1);
         idleUntil("the shortcut", () -> again.getString(R.string.shortcut_added, "bob").equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, Storage.getInstance(again, 1).getShortcutsCount());
+        // A name is shown as it is, even one with a percent sign.
+        again.addShortcut("50%off", "https://example.test/50%off", "");
+        idleUntil("the second shortcut", () -> "50%off added to your shortcuts.".equals(ShadowToast.getTextOfLatestToast()));
 
         onPage(friends, R.id.txtOnline).performClick();
         friends = list(again, 0, 1);
@@ -193,5 +196,11 @@ public class RelationsTest {
         row(suggestions, "carol").findViewById(R.id.btnDeleteSuggestion).performClick();
         list(relations, 3, 24);
         assertEquals("dave", users(suggestions).get(0));
+
+        // Made anew, as when the phone turns, the page still follows a suggestion.
+        relations = AppDriver.recreate(relations);
+        row(list(relations, 3, 24), "dave").findViewById(R.id.btnFollow).performClick();
+        AppDriver.settle();
+        assertTrue(state("follows").toString().contains("[1,4]"));
     }
 }

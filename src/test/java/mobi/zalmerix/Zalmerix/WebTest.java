@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -92,6 +93,10 @@ public class WebTest {
         WebView web = search.findViewById(R.id.webviewSearch);
         int[] tabs = {R.id.menuPseudo, R.id.menuArticle, R.id.menuPicture};
         String[] pages = {"/m/search/people?q=sea+view", "/m/search/articles?q=sea+view", "/m/search/pictures?q=sea+view"};
+        // From one search tab to another, the keyboard stays up.
+        search.findViewById(R.id.menuPseudo).performClick();
+        search.findViewById(R.id.menuArticle).performClick();
+        assertTrue(shadowOf(search.getSystemService(InputMethodManager.class)).isSoftInputVisible());
         for (int i = 0; i < tabs.length; i++) {
             search.findViewById(tabs[i]).performClick();
             assertTrue(search.findViewById(tabs[i]).isSelected());

@@ -230,8 +230,8 @@ public class RequestSigner {
 
     Mac mac = createHmac();
 
-    // Key stream block followed by up to three counter bytes.
-    byte[] encKey = new byte[KEY_SIZE + 3];
+    // Key stream block followed by the counter, which grows by one byte every 256 blocks.
+    byte[] encKey = new byte[KEY_SIZE + 3 + encryptionBlocks / 256];
     int encKeyLen = 0;
 
     for (int index = 0; index < encryptionBlocks; index++) {
@@ -320,7 +320,7 @@ public class RequestSigner {
     }
 
     /**
-     * Encodes a quantity of seconds as microseconds, using a fixed IV.
+     * Encodes a quantity of seconds as microseconds, under a new IV from the current time.
      *
      * @param seconds quantity of seconds.
      * @return a base-64 encoded block.
@@ -331,17 +331,17 @@ public class RequestSigner {
 
       return encodeTimestamp(
     		  microseconds,                                // Quantity of microseconds.
-    		  ConstantDecoder.decode("386E3AC0000C0A080123456789ABCDEF")); // Fixed IV.
+    		  null);                                       // New IV for each block.
     }
 
     /**
-     * Signs and masks the given string using a fixed IV.
+     * Signs and masks the given string under a new IV from the current time.
      *
      * @param input The message.
      * @return a base-64 encoded block.
      */
     public String encodeString(String input) {
-      return encodeBase64(buildSignedBlock(input, ConstantDecoder.decode("386E3AC0000C0A080123456789ABCDEF")));  // Fixed IV.
+      return encodeBase64(buildSignedBlock(input, null));  // New IV for each block.
     }
 
   }

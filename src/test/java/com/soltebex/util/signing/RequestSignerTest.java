@@ -16,8 +16,6 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 
 public class RequestSignerTest {
-  private static final byte[] IV = ConstantDecoder.decode("386E3AC0000C0A080123456789ABCDEF");
-
   private final SecretKeySpec mEncKey = new SecretKeySpec("encryption-key-0123".getBytes(), "HmacSHA1");
   private final SecretKeySpec mMacKey = new SecretKeySpec("integrity-key-4567".getBytes(), "HmacSHA1");
 
@@ -36,7 +34,7 @@ public class RequestSignerTest {
   /** What a receiver checks: clear IV, masked payload that unmasks, and the stored MAC. */
   private void checkBlock(byte[] block, byte[] payload) throws Exception {
     assertEquals(16 + payload.length + 4, block.length);
-    assertArrayEquals(IV, Arrays.copyOfRange(block, 0, 16));
+    byte[] iv = Arrays.copyOfRange(block, 0, 16);
     byte[] masked = Arrays.copyOfRange(block, 16, 16 + payload.length);
     assertFalse(Arrays.equals(payload, masked));
 
@@ -45,7 +43,7 @@ public class RequestSignerTest {
     assertArrayEquals(payload, Arrays.copyOfRange(unmasked, 16, 16 + payload.length));
 
     int stored = ByteBuffer.wrap(block).getInt(block.length - 4);
-    assertEquals(truncatedMac(mMacKey, payload, IV), stored);
+    assertEquals(truncatedMac(mMacKey, payload, iv), stored);
   }
 
   @Test
@@ -54,6 +52,17 @@ public class RequestSignerTest {
     String message = "pseudo=alice&session=42&ts=1500000000&end=1";
     byte[] block = Base64.decode(newSigner().encodeString(message), Base64.DEFAULT);
     checkBlock(block, message.getBytes(StandardCharsets.UTF_8));
+
+    // The same message again goes under another IV, so neither the IV nor the mask repeats.
+    byte[] again = Base64.decode(newSigner().encodeString(message), Base64.DEFAULT);
+    assertFalse(Arrays.equals(Arrays.copyOfRange(block, 0, 16), Arrays.copyOfRange(again, 0, 16)));
+    assertFalse(Arrays.equals(Arrays.copyOfRange(block, 16, 59), Arrays.copyOfRange(again, 16, 59)));
+
+    // 16 000 bytes take 800 key stream blocks, so the counter grows past three bytes.
+    char[] longMessage = new char[16000];
+    Arrays.fill(longMessage, 'x');
+    String big = new String(longMessage);
+    checkBlock(Base64.decode(newSigner().encodeString(big), Base64.DEFAULT), big.getBytes(StandardCharsets.UTF_8));
   }
 
   @Test
