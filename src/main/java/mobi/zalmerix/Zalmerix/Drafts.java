@@ -33,6 +33,13 @@ public class Drafts extends SkLoggedActivity implements View.OnClickListener {
 		mListView.setAdapter(mAdapter);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The adapter's last cursor is released with the screen.
+		mAdapter.changeCursor(null);
+		super.onDestroy();
+	}
+
 	/** Osebna metoda, ki se izvede ob povezavi */
 	protected void onSkServiceConnected() {
 		super.onSkServiceConnected();

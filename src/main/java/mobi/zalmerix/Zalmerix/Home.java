@@ -138,6 +138,7 @@ public class Home extends SkLoggedActivity implements View.OnClickListener, View
 
 		mWvNewsfeed.stopLoading();
 		mWvNewsfeed.setWebViewClient(null);
+		mWvNewsfeed.destroy();
 
 		mPagerAdapter = null;
 		mPrgNewsfeed = null;

@@ -54,6 +54,14 @@ public class HomeShortcutsFragment extends SkFragment implements View.OnClickLis
 	}
 
 	@Override
+	public void onDestroy() {
+		// The adapter's cursor is released with the fragment.
+		if (mShortcutsAdapter != null)
+			mShortcutsAdapter.changeCursor(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public View getLayout() {
 		return mShortcutsView;
 	}

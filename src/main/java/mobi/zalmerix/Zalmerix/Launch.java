@@ -35,6 +35,7 @@ public class Launch extends SkActivity implements MNGInterstitialListener, Solte
      */
     private boolean mLaunchingNextActivity = false; // true si la lancement de l'activité suivante est en cours
     private boolean mInitDone = false;				// true si l'initialisation de la session est terminée
+    private boolean mInitStarted = false;			// true once the init task has been started
     private boolean mFullScreenAdDone = false;		// true si l'interstitial est terminé
     private boolean mGeolocAsked = false;           // true si l'utilisateur a répondu à la proposition de géoloc
 
@@ -153,9 +154,12 @@ public class Launch extends SkActivity implements MNGInterstitialListener, Solte
             requestGeolocPermission();
 
         } else if (!mInitDone) {        // 1ère fois      
-			// The permission request always comes first, and init starts only once. After init, a
-			// resume only retries the launch, and only once the ad is done.
-			new InitTask().execute();
+			// The permission request always comes first, and init starts only once, even when a
+			// resume comes while it runs. After init, a resume only retries the launch, and only
+			// once the ad is done.
+			if (!mInitStarted)
+				new InitTask().execute();
+			mInitStarted = true;
         } else if (mFullScreenAdDone) {	 // publicité finie
             launchNextActivity();
         }

@@ -213,9 +213,12 @@ public class Pictures extends SkLoggedActivity implements View.OnClickListener, 
 			// With mAdapter null, the next service connection rebuilds the list through
 			// LoadListTask.
 			case REQUEST_VIEW_PICTURE:
-				// force reloading pictures list when coming back from picture pager
-				if (resultCode == RESULT_ALBUM_CHANGED)
+				// force reloading pictures list when coming back from picture pager; the old
+				// adapter's cursor is closed first
+				if (resultCode == RESULT_ALBUM_CHANGED && mAdapter != null) {
+					mAdapter.changeCursor(null);
 					mAdapter = null;
+				}
 				break;
 			default:
 				super.onActivityResult(requestCode, resultCode, data);
