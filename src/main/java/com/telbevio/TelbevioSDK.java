@@ -164,27 +164,27 @@ public class TelbevioSDK {
     }
 
     private Uri toUri(){
-        Uri.Builder builder1 = Uri.parse(System.getProperty("telbevio.beacon.url", "https://www.beacon.example/retargeting/api/request/partner/")).buildUpon();
-        builder1.appendQueryParameter("m", macaddress);
-        builder1.appendQueryParameter("emp", publisherId);
+        Uri.Builder builder = Uri.parse(System.getProperty("telbevio.beacon.url", "https://www.beacon.example/retargeting/api/request/partner/")).buildUpon();
+        builder.appendQueryParameter("m", macaddress);
+        builder.appendQueryParameter("emp", publisherId);
 
         if (forcedAndroidAdId != null){
-            builder1.appendQueryParameter("a", forcedAndroidAdId);
+            builder.appendQueryParameter("a", forcedAndroidAdId);
         }else{
-            builder1.appendQueryParameter("a", androidAdId);
+            builder.appendQueryParameter("a", androidAdId);
         }
 
         if (adDoNotTrack){
-            builder1.appendQueryParameter("a_dnt", "1");
+            builder.appendQueryParameter("a_dnt", "1");
         }else{
-            builder1.appendQueryParameter("a_dnt", "0");
+            builder.appendQueryParameter("a_dnt", "0");
         }
 
-        builder1.appendQueryParameter("random", Integer.toString(new Random().nextInt(50000)));
+        builder.appendQueryParameter("random", Integer.toString(new Random().nextInt(50000)));
 
-        builder1.appendQueryParameter("p", packagename);
+        builder.appendQueryParameter("p", packagename);
 
-        return builder1.build();
+        return builder.build();
     }
 
     private void saveState(){

@@ -75,8 +75,7 @@ public class ConfigBlog extends SkLoggedActivity implements View.OnClickListener
 				
 		// Fills the fields with the blog's current configuration. A failed load finishes the
 		// screen.
-		LoadConfigTask loadConfigTask = new LoadConfigTask();
-		loadConfigTask.execute();
+		new LoadConfigTask().execute();
 	}
 
 	@Override
@@ -89,8 +88,7 @@ public class ConfigBlog extends SkLoggedActivity implements View.OnClickListener
             // Returning from request 101 only refreshes the displayed configuration.
             if (requestCode == 101)
             {
-                LoadConfigTask loadConfigTask = new LoadConfigTask();
-                loadConfigTask.execute();
+                new LoadConfigTask().execute();
                 return;
             }
 
@@ -98,13 +96,11 @@ public class ConfigBlog extends SkLoggedActivity implements View.OnClickListener
 			// mImageCaptureUri, so there is no gallery source to copy.
 			if (requestCode == 507) {
 				mGalleryImageUri = null;
-				UpdatePictureTask updatePictureTask = new UpdatePictureTask();
-				updatePictureTask.execute();
+				new UpdatePictureTask().execute();
 				return;
 			} else if (requestCode == 508) {
 				mGalleryImageUri = data.getData();
-				UpdatePictureTask updatePictureTask = new UpdatePictureTask();
-				updatePictureTask.execute();
+				new UpdatePictureTask().execute();
 				return;
 			}
 
@@ -119,8 +115,7 @@ public class ConfigBlog extends SkLoggedActivity implements View.OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnBlogConfigSave:
-			SaveConfigTask saveConfigTask = new SaveConfigTask();
-			saveConfigTask.execute();
+			new SaveConfigTask().execute();
 			break;
 		case R.id.btnBlogPicture:
 
@@ -268,8 +263,7 @@ public class ConfigBlog extends SkLoggedActivity implements View.OnClickListener
 			
 			// Reloading picks up the new avatar URL from the server.
 			if (result) {
-				LoadConfigTask loadConfigTask = new LoadConfigTask();
-				loadConfigTask.execute();
+				new LoadConfigTask().execute();
 			} else {
 				Toast.makeText(ConfigBlog.this, R.string.server_unavailable, Toast.LENGTH_LONG).show();
 			}

@@ -126,7 +126,7 @@ public class ConfigProfile extends SkLoggedActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1,int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override

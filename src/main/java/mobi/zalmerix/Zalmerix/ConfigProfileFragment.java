@@ -65,7 +65,7 @@ public class ConfigProfileFragment extends Fragment implements View.OnClickListe
 		mTypesGender.put(2, R.string.gender_woman);
 	}
 	
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle SavedIntanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.config_profile_fragment, container, false);
 
 		mProgress = v.findViewById(R.id.prg);

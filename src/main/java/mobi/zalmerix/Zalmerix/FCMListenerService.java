@@ -13,22 +13,22 @@ public class FCMListenerService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         Map msgMap = message.getData();
         Util.log(LOG_TAG, "FCMListenerService onMessage() "
-                + (String)msgMap.get("alert")
-                + " " + (String)msgMap.get("url"));
+                + msgMap.get("alert")
+                + " " + msgMap.get("url"));
 
         // type and id stay 0 when absent. A present value that is not numeric makes parseInt
         // throw, and no notification is shown.
-        int idObj = 0;
+        int id = 0;
         int type = 0;
         if (msgMap.containsKey("type")) {
             type = Integer.parseInt((String) msgMap.get("type"));
         }
         if (msgMap.containsKey("id")) {
-            idObj = Integer.parseInt((String)msgMap.get("id"));
+            id = Integer.parseInt((String)msgMap.get("id"));
         }
 
         NotifReceiver.notifyUser(getApplicationContext(), (String)msgMap.get("alert"),
-                (String)msgMap.get("url"), idObj, type, false);
+                (String)msgMap.get("url"), id, type, false);
     }
 
     @Override

@@ -305,7 +305,7 @@ public class Home extends SkLoggedActivity implements View.OnClickListener, View
 		}
 	}
 
-	public void onPageScrolled(int i, float v, int j) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		if (mSlidingDrawer != null && mSlidingDrawer.isOpened()) {
 			mSlidingDrawer.animateClose();
 		}
@@ -376,16 +376,16 @@ public class Home extends SkLoggedActivity implements View.OnClickListener, View
 		onUnreadAlerts();
 	}
 
-	public void onPageSelected(int i) {
-		if (mPagerAdapter.hasFragment(i)) {
-			Util.log("onPageSelected", "fragment FOUND at pos " + String.valueOf(i));
-			addNewsfeed(mPagerAdapter.getFragment(i).getLayout());
+	public void onPageSelected(int position) {
+		if (mPagerAdapter.hasFragment(position)) {
+			Util.log("onPageSelected", "fragment FOUND at pos " + String.valueOf(position));
+			addNewsfeed(mPagerAdapter.getFragment(position).getLayout());
 		} else {
-			Util.log("onPageSelected", "fragment not found at pos " + String.valueOf(i));
+			Util.log("onPageSelected", "fragment not found at pos " + String.valueOf(position));
 		}
 
-		mPosition = i;
-		switch(i){
+		mPosition = position;
+		switch(position){
         case 0:
         	sendStatHit(STAT_GROUP, STAT_PAGE_EDITO);
             break;
@@ -603,7 +603,7 @@ public class Home extends SkLoggedActivity implements View.OnClickListener, View
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {}
+	public void onPageScrollStateChanged(int state) {}
 
 	public int getStarHeight() {
 		return mStarHeight;

@@ -290,8 +290,7 @@ public class HttpCliAPI {
         Request.Builder request = new Request.Builder().url(destinationUrl);
         Response response = mClient.newCall(request.build()).execute();
         if (!response.isSuccessful()) {
-            HttpCliIOException exc = new HttpCliIOException(response.body().string());
-            throw exc;
+            throw new HttpCliIOException(response.body().string());
         }
         FileOutputStream out = new FileOutputStream(destinationFile);
         out.write(response.body().bytes());
@@ -331,16 +330,16 @@ public class HttpCliAPI {
             throw new HttpCliAPIOAuthException("oAuthConsumer sign error");
         }
 
-        HttpCliResponse task = makeRequest(signedRequest, 0);
+        HttpCliResponse response = makeRequest(signedRequest, 0);
         HashMap<String, String> bodyParams = null;
 
         // A 200 response must carry both oauth_token and oauth_token_secret. Anything else throws,
         // and the stored token stays cleared.
-        if (task.getCode() == CODE_SUCCESS) {
-            bodyParams = task.getBodyParamsMap();
+        if (response.getCode() == CODE_SUCCESS) {
+            bodyParams = response.getBodyParamsMap();
             if (!bodyParams.containsKey("oauth_token") || !bodyParams.containsKey("oauth_token_secret")) {
                 throw new HttpCliAPIOAuthException(String.format(Locale.US,
-                        "Get Temporary Credentials Request bad response, code %d, body: %s ", task.getCode(), task.getBody()));
+                        "Get Temporary Credentials Request bad response, code %d, body: %s ", response.getCode(), response.getBody()));
             } else {
                 // This temporary token goes into the authorize URL, and its secret signs the token
                 // request.
@@ -352,7 +351,7 @@ public class HttpCliAPI {
             }
         } else {
             throw new HttpCliAPIOAuthException(String.format(Locale.US,
-                    "Get Temporary Credentials Request error, code %d, body: %s ", task.getCode(), task.getBody()));
+                    "Get Temporary Credentials Request error, code %d, body: %s ", response.getCode(), response.getBody()));
         }
     }
 
@@ -370,18 +369,18 @@ public class HttpCliAPI {
 
         request.addHeader("Authorization", basicAuthorization);
 
-        HttpCliResponse task = makeRequest(request, 0);
+        HttpCliResponse response = makeRequest(request, 0);
         HashMap<String, String> bodyParams;
 
         // Only a 401 is treated as wrong credentials. Any other status, errors included, falls
         // through to the search for oauth_verifier.
-        if (task.getCode() == CODE_UNAUTHORIZED) {
-            throw new HttpCliAPILoginException(task.getBody());
+        if (response.getCode() == CODE_UNAUTHORIZED) {
+            throw new HttpCliAPILoginException(response.getBody());
         } else {
-            bodyParams = task.getBodyParamsMap();
+            bodyParams = response.getBodyParamsMap();
             if (!bodyParams.containsKey("oauth_verifier")) {
                 throw new HttpCliAPIOAuthException(String.format(Locale.US,
-                        "Get Authorization Request bad response, code %d, body: %s ", task.getCode(), task.getBody()));
+                        "Get Authorization Request bad response, code %d, body: %s ", response.getCode(), response.getBody()));
             } else {
                 return bodyParams.get("oauth_verifier");
             }
@@ -404,13 +403,13 @@ public class HttpCliAPI {
             throw new HttpCliAPIOAuthException("oAuthConsumer sign error");
         }
 
-        HttpCliResponse task = makeRequest(signedRequest, 0);
+        HttpCliResponse response = makeRequest(signedRequest, 0);
         HashMap<String, String> bodyParams = null;
-        if (task.getCode() == 200) {
-            bodyParams = task.getBodyParamsMap();
+        if (response.getCode() == 200) {
+            bodyParams = response.getBodyParamsMap();
             if (!bodyParams.containsKey("oauth_token") || !bodyParams.containsKey("oauth_token_secret")) {
                 throw new HttpCliAPIOAuthException(String.format(Locale.US,
-                        "Get Token bad response, code %d, body: %s ", task.getCode(), task.getBody()));
+                        "Get Token bad response, code %d, body: %s ", response.getCode(), response.getBody()));
             } else {
                 // The access token replaces the temporary one in memory and in the consumer.
                 // ident() persists it afterwards.
@@ -422,7 +421,7 @@ public class HttpCliAPI {
             }
         } else {
             throw new HttpCliAPIOAuthException(String.format(Locale.US,
-                    "Get Token error, code %d, body: %s ", task.getCode(), task.getBody()));
+                    "Get Token error, code %d, body: %s ", response.getCode(), response.getBody()));
         }
     }
 
@@ -441,7 +440,7 @@ public class HttpCliAPI {
         authorization += String.format(Locale.US, ",%s=\"%s\"", "oauth_nonce", RANDOM.nextLong() + System.currentTimeMillis());
         if (callback != null) {
             try {
-                // The fixed callback encodes to "https%3A%2F%2Fskyrock.mobi%2Ffake%2F". UTF-8 is
+                // The fixed callback encodes to "https%3A%2F%2Fzalmerix.mobi%2Ffake%2F". UTF-8 is
                 // always supported, so the empty catch is never reached.
                 authorization += String.format(Locale.US, ",%s=\"%s\"", "oauth_callback", URLEncoder.encode(callback, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
@@ -582,11 +581,10 @@ public class HttpCliAPI {
     public JSONObject newPost(final Article article, boolean online) throws HttpCliIOException, HttpCliAPIUnauthorizedException, HttpCliAPIServerException, HttpCliAPIMaintenanceException {
         String uri = API_BASE_URI + "/blog/new_post.json";
         List<Map.Entry<String, String>> params = new ArrayList<>();
-        String o = (online) ? "1" : "0";
 
         params.add(new AbstractMap.SimpleEntry<>("title", article.getTitle()));
         params.add(new AbstractMap.SimpleEntry<>("text", article.getContent()));
-        params.add(new AbstractMap.SimpleEntry<>("online", o));
+        params.add(new AbstractMap.SimpleEntry<>("online", (online) ? "1" : "0"));
 
         String secret = (article.getSecret()) ? "1" : "0";
         params.add(new AbstractMap.SimpleEntry<>("secret", secret));
@@ -883,7 +881,7 @@ public class HttpCliAPI {
                 if (string_providers.length() > 0) {
                     string_providers += ",";
                 }
-                string_providers += ((Integer) provider).toString();
+                string_providers += String.valueOf(provider);
             }
 
         if (string_providers.length() > 0) {

@@ -184,7 +184,7 @@ public class Launch extends SkActivity implements MNGInterstitialListener, Solte
     /**
      * Charge l'interstitial (MNG)
      */
-    private void loadMNGIntertstitial() {
+    private void loadMNGInterstitial() {
         // The timeout is posted before the request. The direct calls below return while
         // mFullScreenAdDone is false, so a busy factory or a refused request still ends through
         // mCancelInterstitial after 6000 ms.
@@ -370,7 +370,7 @@ public class Launch extends SkActivity implements MNGInterstitialListener, Solte
             } else if (!getApp().adsDisabled()) {
             	if (SolteBexFactory.isInitialized()) {    						
 					Util.log("Launch", "SolteBexFactory.isInitialized() => true");
-					loadMNGIntertstitial();
+					loadMNGInterstitial();
 				} else {
 					Util.log("Launch", "SolteBexFactory.isInitialized() => false");
 					// The ad is then loaded from onSolteBexSDKFactoryDidFinishInitializing.
@@ -397,7 +397,7 @@ public class Launch extends SkActivity implements MNGInterstitialListener, Solte
 	@Override
 	public void onSolteBexSDKFactoryDidFinishInitializing() {
 		Util.log("Launch", "onSolteBexSDKFactoryDidFinishInitializing()");
-		loadMNGIntertstitial();
+		loadMNGInterstitial();
 	}
 
 

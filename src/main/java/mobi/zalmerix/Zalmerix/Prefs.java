@@ -128,8 +128,8 @@ public class Prefs {
 		mPrefs.edit().putBoolean(key, val).commit();
 	}
 	
-	public boolean getBoolean(String key, boolean defval) {
-		return mPrefs.getBoolean(key, defval);
+	public boolean getBoolean(String key, boolean defVal) {
+		return mPrefs.getBoolean(key, defVal);
 	}
 	
 	/**

@@ -381,12 +381,11 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
     }
     
     @Override
-    protected void onSaveInstanceState(Bundle inState) {
-    	super.onSaveInstanceState(inState);
+    protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
     	
     	try {
-			String a = mArticle.toJSON().toString();
-	    	inState.putString("current_article", a);
+	    	outState.putString("current_article", mArticle.toJSON().toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -648,14 +647,14 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
 		llShareOn.removeViews(1, llShareOn.getChildCount() - 1);
 		if (validAssociations != null && validAssociations.length > 0) {		    					
 			for (int i = 0; i < validAssociations.length; i++) {
-				int enabled = validAssociations[i];
-				b = getShareToggleBtn(inflater, enabled);
-				if (mArticle.getShareOn().containsKey(enabled)) {
-					b.setChecked(mArticle.getShareOn().get(enabled));
+				int provider = validAssociations[i];
+				b = getShareToggleBtn(inflater, provider);
+				if (mArticle.getShareOn().containsKey(provider)) {
+					b.setChecked(mArticle.getShareOn().get(provider));
 				} else {
 					// An article with no stored choice for a provider takes the last preference,
 					// which defaults to true.
-					b.setChecked(App.mPrefs.getBoolean("share_" + String.valueOf(enabled), true));
+					b.setChecked(App.mPrefs.getBoolean("share_" + String.valueOf(provider), true));
 				}
 				llShareOn.addView(b, params);
 			}
@@ -671,10 +670,10 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
 		}
     }
 	
-	private ToggleButton getShareToggleBtn(LayoutInflater inflater, int enabled) {
+	private ToggleButton getShareToggleBtn(LayoutInflater inflater, int provider) {
 		ToggleButton b = (ToggleButton)inflater.inflate(R.layout.toggle_share_on, null);
-		b.setTag(enabled);
-		b.setBackgroundResource(Article.SUPPORTED_SOCIAL_PROVIDERS.get(enabled));
+		b.setTag(provider);
+		b.setBackgroundResource(Article.SUPPORTED_SOCIAL_PROVIDERS.get(provider));
 		
 		return b;
 	}

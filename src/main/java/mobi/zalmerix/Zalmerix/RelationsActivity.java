@@ -144,7 +144,7 @@ public class RelationsActivity
 	}
 
 	@Override
-	public void onPageScrolled(int v1, float v2, int v3) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
@@ -590,21 +590,18 @@ public class RelationsActivity
     	
     	@Override
 		protected String doInBackground(Shortcut... params) {
-    		String pseudo;
             // Shortcuts are stored per logged-in user and matched by URL. An existing one is
             // updated rather than duplicated, and mExisted selects which toast is shown.
             Storage db = Storage.getInstance(RelationsActivity.this.getApplicationContext(), App.mUser.getId());
-            Shortcut short1 = db.getShortcutByURL(params[0].getURL());
-            if (short1 != null) {
+            Shortcut existing = db.getShortcutByURL(params[0].getURL());
+            if (existing != null) {
                 mExisted = true;
                 db.updateShortcut(params[0]);
             } else {
                 db.insertShortcut(params[0]);
             }
             
-            pseudo = params[0].getPseudo();
-
-            return pseudo;
+            return params[0].getPseudo();
     	}
 		
     	@Override
@@ -620,8 +617,8 @@ public class RelationsActivity
 	}
 
 	@Override
-    public void addShortcut(String pseudo, String thena, String urlName) {
-        Shortcut shortcut = new Shortcut(-1, pseudo, urlName, thena);
+    public void addShortcut(String pseudo, String url, String avatarURL) {
+        Shortcut shortcut = new Shortcut(-1, pseudo, avatarURL, url);
 
         new AddShortcutTask().execute(shortcut);
     }

@@ -20,7 +20,7 @@ public abstract class RelationsAdapter extends BaseAdapter {
 		void onFollow(JSONObject relation, boolean remove);
 		void onBlock(long userid);
 		void onShowDialog(Fragment dialog);
-		void addShortcut(String pseudo, String thena, String urlName);
+		void addShortcut(String pseudo, String url, String avatarURL);
 		void onDeleteSuggestion(long userid);
 	}
 

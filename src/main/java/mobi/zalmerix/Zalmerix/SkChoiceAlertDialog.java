@@ -18,16 +18,15 @@ public class SkChoiceAlertDialog extends DialogFragment {
     private DialogInterface.OnClickListener mOnNeutralClickListener;
 
     /**
-     * title is stored under "message" and shown as the dialog message, not as a title. listener1
-     * is the positive button, listener2 the negative, listener3 the neutral.
+     * title is stored under "message" and shown as the dialog message, not as a title.
      */
     public static SkChoiceAlertDialog newInstance(String title, String positiveButton, String negativeButton,
-            DialogInterface.OnClickListener listener1, DialogInterface.OnClickListener listener2,
-            String neutralButton, DialogInterface.OnClickListener listener3, boolean setCancelable) {
+            DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener,
+            String neutralButton, DialogInterface.OnClickListener neutralListener, boolean setCancelable) {
         SkChoiceAlertDialog dlg = new SkChoiceAlertDialog();
-        dlg.setOnPositiveClickListener(listener1);
-        dlg.setOnNegativeClickListener(listener2);
-        dlg.setOnNeutralClickListener(listener3);
+        dlg.setOnPositiveClickListener(positiveListener);
+        dlg.setOnNegativeClickListener(negativeListener);
+        dlg.setOnNeutralClickListener(neutralListener);
         dlg.setCancelable(setCancelable);
         Bundle args = new Bundle();
         args.putString("message", title);

@@ -92,9 +92,9 @@ public class WebviewFragment extends Fragment implements SkWebViewListener {
         // Starts as true, so a malformed URL opens a new web activity.
         boolean urlChanged = true;
         try {
-            URL url1 = new URL(view.getUrl());
-            URL url2 = new URL(url);
-            urlChanged = !(url2.getHost().equals(url1.getHost()) && url2.getPath().equals(url1.getPath()));
+            URL currentURL = new URL(view.getUrl());
+            URL newURL = new URL(url);
+            urlChanged = !(newURL.getHost().equals(currentURL.getHost()) && newURL.getPath().equals(currentURL.getPath()));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

@@ -140,7 +140,7 @@ public class MAdvertiseMopubAdapter extends SolteBexAdapter implements MNGNative
             return false;
         }
         mMopubBanner = new MoPubView(mContext);
-        String userKeywords = geUserKeywordsFromPref(mngPreference);
+        String userKeywords = getUserKeywordsFromPref(mngPreference);
         if(userKeywords != null){
             mMopubBanner.setUserDataKeywords(userKeywords);
         }
@@ -193,7 +193,7 @@ public class MAdvertiseMopubAdapter extends SolteBexAdapter implements MNGNative
      * neither age nor gender is known. Banner and interstitial then skip setting keywords, while
      * rewarded video and native pass the null through.
      */
-    private String geUserKeywordsFromPref(MNGPreference mngPreference) {
+    private String getUserKeywordsFromPref(MNGPreference mngPreference) {
         String keyword = null;
         if (mngPreference.getAge() != -1) {
             keyword = addKeywordFormat(keyword, KEY_AGE, String.valueOf(mngPreference.getAge()));
@@ -213,9 +213,9 @@ public class MAdvertiseMopubAdapter extends SolteBexAdapter implements MNGNative
     /**
      * A comma goes only between pairs. A null or empty start yields a single "key:value" pair.
      */
-    private String addKeywordFormat(String mKeywords, String key, String value) {
-        if (mKeywords != null && !mKeywords.isEmpty()) {
-            return mKeywords + "," + key + ":" + value;
+    private String addKeywordFormat(String keywords, String key, String value) {
+        if (keywords != null && !keywords.isEmpty()) {
+            return keywords + "," + key + ":" + value;
         } else {
             return key + ":" + value;
         }
@@ -264,7 +264,7 @@ public class MAdvertiseMopubAdapter extends SolteBexAdapter implements MNGNative
             return false;
         }
         mMoPubInterstitial = new MoPubInterstitial((Activity) mContext, mMopubId);
-        String keywords = geUserKeywordsFromPref(mngPreference);
+        String keywords = getUserKeywordsFromPref(mngPreference);
         if(keywords != null){
             mMoPubInterstitial.setUserDataKeywords(keywords);
         }
@@ -335,9 +335,9 @@ public class MAdvertiseMopubAdapter extends SolteBexAdapter implements MNGNative
         scheduleTimer(mTimeOut);
         if(mngPreference.getLocation() != null) {
             // Location is passed only when present.
-            MoPubRewardedVideos.loadRewardedVideo(mMopubId, new MoPubRewardedVideoManager.RequestParameters(null, geUserKeywordsFromPref(mngPreference), mngPreference.getLocation()));
+            MoPubRewardedVideos.loadRewardedVideo(mMopubId, new MoPubRewardedVideoManager.RequestParameters(null, getUserKeywordsFromPref(mngPreference), mngPreference.getLocation()));
         }else {
-            MoPubRewardedVideos.loadRewardedVideo(mMopubId, new MoPubRewardedVideoManager.RequestParameters(null, geUserKeywordsFromPref(mngPreference)));
+            MoPubRewardedVideos.loadRewardedVideo(mMopubId, new MoPubRewardedVideoManager.RequestParameters(null, getUserKeywordsFromPref(mngPreference)));
         }
         return true;
     }
@@ -449,12 +449,12 @@ public class MAdvertiseMopubAdapter extends SolteBexAdapter implements MNGNative
 
     private RequestParameters initRequestParameters(MNGPreference mngPreference){
         if(mngPreference.getLocation() != null) {
-            return new RequestParameters.Builder().userDataKeywords(geUserKeywordsFromPref(mngPreference))
+            return new RequestParameters.Builder().userDataKeywords(getUserKeywordsFromPref(mngPreference))
                     .location(mngPreference.getLocation())
                     .desiredAssets(getAssetsSet())
                     .build();
         } else {
-            return new RequestParameters.Builder().userDataKeywords(geUserKeywordsFromPref(mngPreference))
+            return new RequestParameters.Builder().userDataKeywords(getUserKeywordsFromPref(mngPreference))
                     .desiredAssets(getAssetsSet())
                     .build();
         }
@@ -572,10 +572,10 @@ public class MAdvertiseMopubAdapter extends SolteBexAdapter implements MNGNative
         displayIcon(adIcon);
         displayMedia(adCoverView);
         registerView(clickableView);
-        intAdChoiceView(nativeView);
+        initAdChoiceView(nativeView);
     }
 
-    private void intAdChoiceView(MAdvertiseNativeContainer nativeView){
+    private void initAdChoiceView(MAdvertiseNativeContainer nativeView){
         if(nativeView != null){
             nativeView.resetContainer();
             setupAdChoice(nativeView);

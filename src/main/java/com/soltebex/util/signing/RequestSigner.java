@@ -132,9 +132,7 @@ public class RequestSigner {
           - INT_SIZE);  // Exclude the MAC length.
       // Now update the MAC with the IV.
       mac.update(signedData, 0, BLOCK_SIZE);
-      int truncatedMac = MacTruncator.truncate(mac.doFinal());
-
-      return truncatedMac;
+      return MacTruncator.truncate(mac.doFinal());
     } catch (InvalidKeyException e) {
       throw new IllegalStateException(e);
     }
