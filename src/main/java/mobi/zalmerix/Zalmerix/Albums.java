@@ -62,7 +62,7 @@ public class Albums extends SkLoggedActivity implements View.OnClickListener, Ad
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnHome:
-			setResult(104);
+			setResult(RESULT_GO_HOME);
 			finish();
 			break;
 		case R.id.btnAlbumAddPicture:

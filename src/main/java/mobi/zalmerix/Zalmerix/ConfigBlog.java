@@ -81,12 +81,12 @@ public class ConfigBlog extends SkLoggedActivity implements View.OnClickListener
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Both RESULT_OK and 105 count as success. Any other result drops mImageCaptureUri and
-		// falls through to the superclass.
-		if (resultCode == RESULT_OK || resultCode == 105) {
+		// Both RESULT_OK and RESULT_WEBVIEW_CLOSED count as success. Any other result drops
+		// mImageCaptureUri and falls through to the superclass.
+		if (resultCode == RESULT_OK || resultCode == RESULT_WEBVIEW_CLOSED) {
 
-            // Returning from request 101 only refreshes the displayed configuration.
-            if (requestCode == 101)
+            // Returning from a web page only refreshes the displayed configuration.
+            if (requestCode == REQUEST_WEB_ACTIVITY)
             {
                 new LoadConfigTask().execute();
                 return;
@@ -146,8 +146,8 @@ public class ConfigBlog extends SkLoggedActivity implements View.OnClickListener
 			startWebActivity(App.mUser.getBlogURL());
 			break;
 		case R.id.btnHome:
-			// Result code 104 tells the caller that Home was pressed.
-			setResult(104);
+			// RESULT_GO_HOME tells the caller that Home was pressed.
+			setResult(RESULT_GO_HOME);
 			finish();
 			break;
 		case R.id.btnBlogSkin:

@@ -84,8 +84,8 @@ public class ConfigProfile extends SkLoggedActivity implements View.OnClickListe
 			startWebActivity(App.mUser.getProfileURL());
 			break;
 		case R.id.btnHome:
-			// Returns 104 to the caller, as ConfigBlog does.
-			setResult(104);
+			// Returns RESULT_GO_HOME to the caller, as ConfigBlog does.
+			setResult(RESULT_GO_HOME);
 			finish();
 			break;
 		}

@@ -35,8 +35,8 @@ import org.json.JSONObject;
 
 public class ConfigProfileFragment extends Fragment implements View.OnClickListener {
 	/**
-	 * Request codes for the background flow; the avatar flow uses the bare codes 507, 508, 506 and
-	 * 504 instead.
+	 * Request codes for the background flow; the avatar flow uses the bare codes 507, 508 and 504
+	 * and SkLoggedActivity.REQUEST_CROP instead.
 	 */
 	public static final int REQUEST_PHONE_CAMERA_FOR_BACKGROUND = 500;
 	public static final int REQUEST_PHONE_GALLERY_FOR_BACKGROUND = 600;
@@ -244,7 +244,7 @@ public class ConfigProfileFragment extends Fragment implements View.OnClickListe
 					getResources().getInteger(R.integer.pictures_max_width_px),
 					getResources().getInteger(R.integer.pictures_max_width_px), this);
 			break;
-		case 506:
+		case SkLoggedActivity.REQUEST_CROP:
 			if (mImageCaptureUri != null) {
 				new UpdatePictureTask().execute((Void[]) null);
 			}

@@ -52,8 +52,8 @@ public class Drafts extends SkLoggedActivity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch(v.getId()) {
 		case R.id.btnHome:
-			// Result code 104 tells the caller the user went home from here.
-			setResult(104);
+			// RESULT_GO_HOME tells the caller the user went home from here.
+			setResult(RESULT_GO_HOME);
 			finish();
 			break;
 		case R.id.llDraftSummary:

@@ -430,7 +430,7 @@ public class Home extends SkLoggedActivity implements View.OnClickListener, View
 			if (mSlidingDrawer.isOpened()) {
 				mSlidingDrawer.animateClose();
 			} else {
-				setResult(101);
+				setResult(RESULT_EXIT);
 				finish();
 			}
 			return true;
@@ -550,7 +550,7 @@ public class Home extends SkLoggedActivity implements View.OnClickListener, View
 			new ReloadSocialProvidersTask().execute();
 			break;
 		default:
-			if (resultCode != 104)
+			if (resultCode != RESULT_GO_HOME)
 				super.onActivityResult(requestCode, resultCode, data);
 		}
 	}

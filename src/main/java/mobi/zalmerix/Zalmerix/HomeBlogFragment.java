@@ -129,7 +129,7 @@ public class HomeBlogFragment extends SkFragment implements View.OnClickListener
 			break;
 			
 		case R.id.btnBlogArticles:
-			startActivityForResult((new Intent(Intent.ACTION_VIEW, Uri.parse(mActivity.getWebViewURL("blogs_articles_show")), getActivity(), SkWebArticles.class)), 101);
+			startActivityForResult((new Intent(Intent.ACTION_VIEW, Uri.parse(mActivity.getWebViewURL("blogs_articles_show")), getActivity(), SkWebArticles.class)), SkActivity.REQUEST_WEB_ACTIVITY);
 			break;
 			
 		case R.id.btnBlogComs:
@@ -207,7 +207,7 @@ public class HomeBlogFragment extends SkFragment implements View.OnClickListener
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 503 comes back from ConfigBlog, so the title and avatar are re-read because they may
-		// have changed. Other codes, such as 101, are passed to the activity.
+		// have changed. Other codes, such as REQUEST_WEB_ACTIVITY, are passed to the activity.
 		if (requestCode == 503) {
 			if (mBlogView != null) {
 				((TextView) mBlogView.findViewById(R.id.txtMood)).setText( App.mUser.getBlogTitle());

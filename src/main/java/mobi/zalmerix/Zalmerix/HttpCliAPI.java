@@ -405,7 +405,7 @@ public class HttpCliAPI {
 
         HttpCliResponse response = makeRequest(signedRequest, 0);
         HashMap<String, String> bodyParams = null;
-        if (response.getCode() == 200) {
+        if (response.getCode() == CODE_SUCCESS) {
             bodyParams = response.getBodyParamsMap();
             if (!bodyParams.containsKey("oauth_token") || !bodyParams.containsKey("oauth_token_secret")) {
                 throw new HttpCliAPIOAuthException(String.format(Locale.US,
@@ -474,7 +474,7 @@ public class HttpCliAPI {
 
         HttpCliResponse response = makeGetRequest(API_BASE_URI + "/mobile/init.json" + "?iapp=android_app&locale=" + locale + "&edition=1&version=" + App.VERSION);
         // handleRequestError always throws, so the JSON below is parsed only on a 200.
-        if (response.getCode() != 200) {
+        if (response.getCode() != CODE_SUCCESS) {
             handleRequestError(response);
         }
 
@@ -541,7 +541,7 @@ public class HttpCliAPI {
         }
 
         HttpCliResponse response = makeRequest(signedRequest, 0);
-        if (response.getCode() != 200) {
+        if (response.getCode() != CODE_SUCCESS) {
             handleRequestError(response);
         }
 
@@ -649,7 +649,7 @@ public class HttpCliAPI {
         }
 
         HttpCliResponse response = makeRequest(signedRequest, 0);
-        if (response.getCode() != 200) {
+        if (response.getCode() != CODE_SUCCESS) {
             handleRequestError(response);
         }
 
@@ -675,7 +675,7 @@ public class HttpCliAPI {
         }
 
         HttpCliResponse response = makeRequest(signedRequest, 0);
-        if (response.getCode() != 200) {
+        if (response.getCode() != CODE_SUCCESS) {
             handleRequestError(response);
         }
 
@@ -727,7 +727,7 @@ public class HttpCliAPI {
         }
 
         HttpCliResponse response = makeRequest(signedRequest, 0);
-        if (response.getCode() != 200) {
+        if (response.getCode() != CODE_SUCCESS) {
             handleRequestError(response);
         }
 
@@ -764,7 +764,7 @@ public class HttpCliAPI {
         }
 
         HttpCliResponse response = makeRequest(signedRequest, 0);
-        if (response.getCode() != 200) {
+        if (response.getCode() != CODE_SUCCESS) {
             handleRequestError(response);
         }
 
@@ -927,7 +927,7 @@ public class HttpCliAPI {
             return null;
         }
         HttpCliResponse response = makeGetRequest(uri);
-        if (response.getCode() != 200) {
+        if (response.getCode() != CODE_SUCCESS) {
              handleRequestError(response);
         }
         //les tags sont renvoyés un par ligne, au format HTML
@@ -1149,7 +1149,7 @@ public class HttpCliAPI {
             throw new HttpCliAPIUnauthorizedException("oAuthConsumer sign error");
         }
         HttpCliResponse response = makeRequest(signedRequest, 0);
-        if (response.getCode() != 200) {
+        if (response.getCode() != CODE_SUCCESS) {
             handleRequestError(response);
         }
         return response;
@@ -1173,7 +1173,7 @@ public class HttpCliAPI {
             throw new HttpCliAPIUnauthorizedException("oAuthConsumer sign error");
         }
         HttpCliResponse response = makeRequest(signedRequest, 0);
-        if (response.getCode() != 200) {
+        if (response.getCode() != CODE_SUCCESS) {
             handleRequestError(response);
         }
         return response;
@@ -1195,7 +1195,7 @@ public class HttpCliAPI {
             throw new HttpCliAPIUnauthorizedException("oAuthConsumer sign error");
         }
         HttpCliResponse response = makeRequest(signedRequest, 0);
-        if (response.getCode() != 200) {
+        if (response.getCode() != CODE_SUCCESS) {
             handleRequestError(response);
         }
         return response;

@@ -292,7 +292,7 @@ public class Login extends SkAdActivity implements TextView.OnEditorActionListen
 		
 		switch (resultCode) {
 		// résultat renvoyé par la webview
-		case 102:
+		case RESULT_DISCONNECTED:
 			// si c'était la webview d'enregistrement, afficher une info a priori bénigne
 			if (requestCode == REQUEST_REGISTER) {
 				mInfoRes = R.string.account_need_confirmation;
@@ -302,15 +302,15 @@ public class Login extends SkAdActivity implements TextView.OnEditorActionListen
 				showInfoDialog();
 			// dans les autres cas, on ferme l'activité (= cancel)
 			} else {
-				// For any other request, 102 is passed up to whatever started Login, and Login
-				// closes.
-				setResult(102);
+				// For any other request, RESULT_DISCONNECTED is passed up to whatever started
+				// Login, and Login closes.
+				setResult(RESULT_DISCONNECTED);
 				finish();
 			}
 			return;
 			
-		// 104 is ignored; any other code goes to the parent handler.
-		case 104:
+		// RESULT_GO_HOME is ignored; any other code goes to the parent handler.
+		case RESULT_GO_HOME:
 			return;
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -322,8 +322,8 @@ public class Login extends SkAdActivity implements TextView.OnEditorActionListen
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Back returns 101 to the caller rather than the default canceled result.
-            setResult(101);
+            // Back returns RESULT_EXIT to the caller rather than the default canceled result.
+            setResult(RESULT_EXIT);
             finish();
 			return true;
 		}

@@ -87,7 +87,7 @@ public class Mood extends SkLoggedActivity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnHome:
-			setResult(104);
+			setResult(RESULT_GO_HOME);
 			finish();
 			break;
 		case R.id.btnMoodSave:

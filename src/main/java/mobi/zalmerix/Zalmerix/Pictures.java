@@ -125,7 +125,7 @@ public class Pictures extends SkLoggedActivity implements View.OnClickListener, 
 		switch (v.getId())
 		{
 			case R.id.btnHome:
-				this.setResult(104);
+				this.setResult(RESULT_GO_HOME);
 				this.finish();
 				break;
 			case R.id.btnHeaderRight:

@@ -238,7 +238,7 @@ public class PicturesPager extends SkLoggedActivity implements ViewPager.OnPageC
 			mProgress.setVisibility(View.INVISIBLE);
 			if (result) {
 				// picture deleted result code
-				setResult(101);
+				setResult(Pictures.RESULT_ALBUM_CHANGED);
 				Toast.makeText(PicturesPager.this, R.string.picture_deleted, Toast.LENGTH_SHORT).show();
 				finish();
 			} else {
@@ -357,10 +357,10 @@ public class PicturesPager extends SkLoggedActivity implements ViewPager.OnPageC
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 105: crop result code, 506: crop request code
+		// 105: crop result code
 		if (resultCode != RESULT_OK && resultCode != 105) {
 			mImageCaptureUri = null;
-		} else if (requestCode == 506) {
+		} else if (requestCode == REQUEST_CROP) {
 			// cropped
 			new UpdatePictureTask().execute();
 			return;

@@ -545,7 +545,7 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
     			break;
     			
     		case R.id.btnHome:
-    			setResult(104);
+    			setResult(RESULT_GO_HOME);
     			finish();
     			break;
 	
@@ -1330,7 +1330,7 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
 				json = null;
 			} catch (HttpCliAPIUnauthorizedException e) {
 				mPublishErrorRes = R.string.server_unavailable;
-				setResult(102);
+				setResult(RESULT_DISCONNECTED);
 				finish();
 				json = null;
 			}catch (HttpCliException e) {
@@ -1485,7 +1485,7 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
 				mPublishErrorRes = R.string.network_unavailable;
 				e.printStackTrace();
 			} catch (HttpCliAPIUnauthorizedException e) {
-				setResult(102);
+				setResult(RESULT_DISCONNECTED);
 				finish();
 			} catch (Exception e) {
 				mPublishErrorRes = R.string.server_unavailable;

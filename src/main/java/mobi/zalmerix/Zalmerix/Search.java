@@ -204,7 +204,7 @@ public class Search extends SkLoggedActivity implements View.OnClickListener, Te
 			launchSearch();
 			break;
 		case R.id.btnHome:
-			setResult(104);
+			setResult(RESULT_GO_HOME);
 			finish();
 			break;
 		}

@@ -67,7 +67,7 @@ public abstract class SkActivity extends FragmentActivity implements SkWebViewLi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mPrefs = getSharedPreferences("SKYROCKCOM_PREFS_api.zalmerix.mobi", 0);
+		mPrefs = getSharedPreferences("SKYROCKCOM_PREFS_api.zalmerix.mobi", MODE_PRIVATE);
 		// This must run before any content is set, so subclasses call setContentView only after
 		// super.onCreate.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -179,9 +179,9 @@ public class SkWebActivity extends SkLoggedActivity implements View.OnClickListe
 			}
 			break;
 		case R.id.btnHome:
-			// The caller can tell the home button (104) apart from a page-requested return to
-			// native (105).
-			setResult(104);
+			// The caller can tell the home button (RESULT_GO_HOME) apart from a page-requested return to
+			// native (RESULT_WEBVIEW_CLOSED).
+			setResult(RESULT_GO_HOME);
 			finish();
 			break;
 		}
@@ -193,7 +193,7 @@ public class SkWebActivity extends SkLoggedActivity implements View.OnClickListe
 	}
 
 	public void onWebViewReturnToNative() {
-		setResult(105);
+		setResult(RESULT_WEBVIEW_CLOSED);
 		finish();
 	}
 
