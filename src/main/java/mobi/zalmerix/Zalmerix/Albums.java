@@ -43,7 +43,7 @@ public class Albums extends SkLoggedActivity implements View.OnClickListener, Ad
 		((TextView) findViewById(R.id.txtMainTitle)).setText(R.string.profile_albums);
 		findViewById(R.id.btnHome).setOnClickListener(this);
 		mProgress = findViewById(R.id.prgAlbums);
-		mList = (ListView) findViewById(R.id.lstAlbums);
+		mList = findViewById(R.id.lstAlbums);
 		mList.setOnItemClickListener(this);
 		mAdapter = new AlbumsAdapter(this);
 		mList.setAdapter(mAdapter);
@@ -169,7 +169,7 @@ public class Albums extends SkLoggedActivity implements View.OnClickListener, Ad
 			((TextView) view.findViewById(R.id.txtAlbumNbPictures)).setText(String.format(
 					getString(nbPictures < 2 ? R.string.zero_or_one_picture : R.string.x_pictures), nbPictures));
 
-			ImageView cover = (ImageView) view.findViewById(R.id.imgAlbumMain);
+			ImageView cover = view.findViewById(R.id.imgAlbumMain);
 			cover.setImageResource(R.drawable.grey);
 			ProfilePicture picture = Storage.getInstance(context, App.mUser.getId())
 					.getPicture(cursor.getLong(cursor.getColumnIndex(Storage.DbOpenHelper.ALBUM_COVER_ID)));

@@ -52,7 +52,7 @@ public class ConfigBlog extends SkLoggedActivity implements View.OnClickListener
 		mProgress = findViewById(R.id.prgBlogConfig);
 
 		((TextView)findViewById(R.id.txtMainTitle)).setText(R.string.blog_config);
-		Button btnHeaderRight = (Button) findViewById(R.id.btnHeaderRight);
+		Button btnHeaderRight = findViewById(R.id.btnHeaderRight);
 		btnHeaderRight.setBackgroundResource(R.drawable.seeblog);
 		btnHeaderRight.setOnClickListener(this);
 		btnHeaderRight.setVisibility(View.VISIBLE);
@@ -61,16 +61,16 @@ public class ConfigBlog extends SkLoggedActivity implements View.OnClickListener
 
 		findViewById(R.id.btnBlogSkin).setOnClickListener(this);
 
-		mEdtTitle = (EditText) findViewById(R.id.edtBlogTitle);
-		mEdtDescription = (EditText) findViewById(R.id.edtBlogdescription);
-		mImgAvatar = (ImageView) findViewById(R.id.imgBlogPicture);
+		mEdtTitle = findViewById(R.id.edtBlogTitle);
+		mEdtDescription = findViewById(R.id.edtBlogdescription);
+		mImgAvatar = findViewById(R.id.imgBlogPicture);
 		mImgAvatar.setOnClickListener(this);
-		mImgSkin = (ImageView) findViewById(R.id.imgBlogSkin);
+		mImgSkin = findViewById(R.id.imgBlogSkin);
 		mImgSkin.setOnClickListener(this);
-		mBtnSave = (Button) findViewById(R.id.btnBlogConfigSave);
+		mBtnSave = findViewById(R.id.btnBlogConfigSave);
 		mBtnSave.setOnClickListener(this);
 		
-		mBtnPicture = (Button) findViewById(R.id.btnBlogPicture);
+		mBtnPicture = findViewById(R.id.btnBlogPicture);
 		mBtnPicture.setOnClickListener(this);
 				
 		// Fills the fields with the blog's current configuration. A failed load finishes the

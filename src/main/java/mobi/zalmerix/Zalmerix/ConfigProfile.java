@@ -49,12 +49,12 @@ public class ConfigProfile extends SkLoggedActivity implements View.OnClickListe
 
 		findViewById(R.id.btnHome).setOnClickListener(this);
 
-		Button btnHeaderRight = (Button) findViewById(R.id.btnHeaderRight);
+		Button btnHeaderRight = findViewById(R.id.btnHeaderRight);
 		btnHeaderRight.setOnClickListener(this);
 		btnHeaderRight.setBackgroundResource(R.drawable.seeprofile);
 		btnHeaderRight.setVisibility(View.VISIBLE);
 
-		mViewPager = (ViewPager) findViewById(R.id.pgConfig);
+		mViewPager = findViewById(R.id.pgConfig);
 		mPagerAdapter = new ConfigProfileFragmentPagerAdapter(getSupportFragmentManager());
 		mViewPager.setAdapter(mPagerAdapter);
 		mViewPager.setOnPageChangeListener(this);

@@ -70,22 +70,22 @@ public class ConfigProfileFragment extends Fragment implements View.OnClickListe
 
 		mProgress = v.findViewById(R.id.prg);
 		
-		mEdtPresentation = (EditText) v.findViewById(R.id.edtProfileDescription);
-		mBtnPicture = (Button) v.findViewById(R.id.btnProfilePicture);
+		mEdtPresentation = v.findViewById(R.id.edtProfileDescription);
+		mBtnPicture = v.findViewById(R.id.btnProfilePicture);
 		mBtnPicture.setOnClickListener(this);
-		mBtnSave = (Button) v.findViewById(R.id.btnProfileConfigSave);
+		mBtnSave = v.findViewById(R.id.btnProfileConfigSave);
 		v.findViewById(R.id.btnBackground).setOnClickListener(this);
-		mImgAvatar = (ImageView) v.findViewById(R.id.imgProfilePicture);
+		mImgAvatar = v.findViewById(R.id.imgProfilePicture);
 		mImgAvatar.setOnClickListener(this);
 		mPrgAvatar = v.findViewById(R.id.prgAvatar);
 
-		mImgBackground = (ImageView) v.findViewById(R.id.imgBackground);
+		mImgBackground = v.findViewById(R.id.imgBackground);
 		mPrgBackground = v.findViewById(R.id.prgBackground);
 
 		mBtnSave.setOnClickListener(this);
-		mTxtGender = (TextView) v.findViewById(R.id.txtGender);
+		mTxtGender = v.findViewById(R.id.txtGender);
 		mTxtGender.setOnClickListener(this);
-		mTxtBirthdate = (TextView) v.findViewById(R.id.txtBirthdate);
+		mTxtBirthdate = v.findViewById(R.id.txtBirthdate);
 		mTxtBirthdate.setOnClickListener(this);
 
 		// Profile data and background load independently, so either can finish first.

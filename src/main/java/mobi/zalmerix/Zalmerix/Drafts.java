@@ -27,7 +27,7 @@ public class Drafts extends SkLoggedActivity implements View.OnClickListener {
 		setContentView(R.layout.drafts);
 		((TextView) findViewById(R.id.txtMainTitle)).setText(R.string.article_drafts_title);
 		findViewById(R.id.btnHome).setOnClickListener(this);
-		mListView = (ListView) findViewById(R.id.listDrafts);
+		mListView = findViewById(R.id.listDrafts);
 		// Starts with no cursor. Rows appear once the service connects and LoadDraftsTask runs.
 		mAdapter = new DraftsAdapter(this, null, this);
 		mListView.setAdapter(mAdapter);

@@ -53,7 +53,7 @@ public class DraftsAdapter extends CursorAdapter
 		int iDate = getCursor().getColumnIndex("date");
 		
 		
-		TextView tv = (TextView)row.findViewById(R.id.txtDraftTitle);
+		TextView tv = row.findViewById(R.id.txtDraftTitle);
 		
 
 		// An empty title shows the no_title string; a null title throws here.
@@ -62,7 +62,7 @@ public class DraftsAdapter extends CursorAdapter
 		else
 			tv.setText(mContext.getString(R.string.no_title));
 		
-		tv = (TextView)row.findViewById(R.id.txtDraftDate);
+		tv = row.findViewById(R.id.txtDraftDate);
 		tv.setText(Util.formatDateTime(cursor.getLong(iDate)));
 
 		row.findViewById(R.id.llDraftSummary).setTag(cursor.getInt(iId));

@@ -49,10 +49,10 @@ class FollowingsAdapter extends RelationsAdapter implements View.OnClickListener
 		fl.findViewById(R.id.prgRelation).setVisibility(View.INVISIBLE);
 		JSONObject jRel = getItem(position);
 
-		TextView tv = (TextView)fl.findViewById(R.id.txtRelation);
+		TextView tv = fl.findViewById(R.id.txtRelation);
 		tv.setOnClickListener(this);
 		tv.setTag(position);
-		ImageView iv = (ImageView)fl.findViewById(R.id.imgRelation);
+		ImageView iv = fl.findViewById(R.id.imgRelation);
 		View btn = fl.findViewById(R.id.btnUnfollow);
 		btn.setTag(position);
 		btn.setOnClickListener(this);

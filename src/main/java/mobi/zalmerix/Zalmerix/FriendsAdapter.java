@@ -50,10 +50,10 @@ class FriendsAdapter extends RelationsAdapter implements View.OnClickListener
 		fl.findViewById(R.id.prgRelation).setVisibility(View.INVISIBLE);
 		JSONObject jRel = getItem(position);
 
-		TextView tv = (TextView)fl.findViewById(R.id.txtRelation);
+		TextView tv = fl.findViewById(R.id.txtRelation);
 		tv.setOnClickListener(this);
 		tv.setTag(position);
-		ImageView iv = (ImageView)fl.findViewById(R.id.imgRelation);
+		ImageView iv = fl.findViewById(R.id.imgRelation);
 		View btn = fl.findViewById(R.id.btnWrite);
 		btn.setTag(position);
 		btn.setOnClickListener(this);

@@ -84,10 +84,10 @@ public class Home extends SkLoggedActivity implements View.OnClickListener, View
 
 		setContentView(R.layout.home);
 
-		mBtnSearch = (Button) findViewById(R.id.btnSearchHome);
+		mBtnSearch = findViewById(R.id.btnSearchHome);
 		mBtnSearch.setOnClickListener(this);
 
-		mPager = (ViewPager) findViewById(R.id.pgrHome);
+		mPager = findViewById(R.id.pgrHome);
 		mPagerAdapter = new HomePagerAdapter(getSupportFragmentManager(), mPager);
 		mPager.setAdapter(mPagerAdapter);
 		mPager.setOnPageChangeListener(this);
@@ -330,7 +330,7 @@ public class Home extends SkLoggedActivity implements View.OnClickListener, View
 		}
 
 		synchronized (mNewsfeedBtn) {
-			final ImageView btnNewsfeed = (ImageView) v.findViewById(R.id.btnNewsfeed);
+			final ImageView btnNewsfeed = v.findViewById(R.id.btnNewsfeed);
 			if (mService != null) {
 				if (mService.getUnreadAlerts() > 0) {
 					btnNewsfeed.setImageResource(R.drawable.activite_on);
@@ -352,7 +352,7 @@ public class Home extends SkLoggedActivity implements View.OnClickListener, View
 			((ViewGroup) mWvNewsfeed.getParent()).removeAllViews();
 		}
 
-		FrameLayout frameLayout = (FrameLayout) v.findViewById(R.id.frameNewsfeed);
+		FrameLayout frameLayout = v.findViewById(R.id.frameNewsfeed);
 		mSlidingDrawer = (SlidingDrawer) frameLayout.getParent();
 		setWidthToDeviceWidth(mSlidingDrawer);
 		mSlidingDrawer.setOnDrawerOpenListener(new SlidingDrawer.OnDrawerOpenListener() {
@@ -514,7 +514,7 @@ public class Home extends SkLoggedActivity implements View.OnClickListener, View
 		mHandler.post(new Runnable() {
 			public void run() {
 				if (mPagerAdapter != null && mPagerAdapter.hasFragment(1) && mPagerAdapter.getFragment(1).getLayout() != null) {
-					TextView textview = (TextView) mPagerAdapter.getFragment(1).getLayout().findViewById(R.id.txtUnreadBlogComs);
+					TextView textview = mPagerAdapter.getFragment(1).getLayout().findViewById(R.id.txtUnreadBlogComs);
 					if (textview != null)
 						setCounterViewValue(textview, mService.getUnreadBlogComs());
 				}

@@ -61,7 +61,7 @@ public class HomeBlogFragment extends SkFragment implements View.OnClickListener
 		// 1 is this page's index, matching its position in HomePagerAdapter.
 		mActivity.setDotsPosition((ViewGroup) mBlogView.findViewById(R.id.llPagerPosition), 1);
 
-		TextView txtTitle = (TextView) mBlogView.findViewById(R.id.txtMainTitle);
+		TextView txtTitle = mBlogView.findViewById(R.id.txtMainTitle);
 		txtTitle.setText(R.string.title_my_blog);
 		
 		mBlogView.findViewById(R.id.btnPlus).setOnClickListener(this);
@@ -69,7 +69,7 @@ public class HomeBlogFragment extends SkFragment implements View.OnClickListener
 		((SkActivity)getActivity()).setWidthToDeviceWidth(mBlogView.findViewById(R.id.llMoodBox));
 		((SkActivity)getActivity()).setWidthToDeviceWidth(mBlogView.findViewById(R.id.flCircleBackground), true);
 		
-		ViewGroup llBtns = (ViewGroup) mBlogView.findViewById(R.id.homeBtnContainer);
+		ViewGroup llBtns = mBlogView.findViewById(R.id.homeBtnContainer);
 		
 		// The user don't have a blog
 		if (!App.mUser.hasBlog()) {
@@ -101,7 +101,7 @@ public class HomeBlogFragment extends SkFragment implements View.OnClickListener
 			((ImageView)mBlogView.findViewById(R.id.imgAvatarHome)).setTag("blog");
 			((ImageView)mBlogView.findViewById(R.id.imgAvatarHome)).setOnClickListener(this);
 	
-			FrameLayout frlEditMood = (FrameLayout) (mBlogView.findViewById(R.id.frlEditMood));
+			FrameLayout frlEditMood = (mBlogView.findViewById(R.id.frlEditMood));
 			((TextView) mBlogView.findViewById(R.id.txtMood)).setText( App.mUser.getBlogTitle());
 			((ProgressBar)mBlogView.findViewById(R.id.prgMood)).setVisibility(View.INVISIBLE);
 			// The "blog" tag makes onClick open ConfigBlog (503) rather than ConfigProfile (504).
@@ -229,7 +229,7 @@ public class HomeBlogFragment extends SkFragment implements View.OnClickListener
 		if (mBlogView == null) return;
 		
 		final View prgAvatar  = mBlogView.findViewById(R.id.prgAvatarHome);
-		final ImageView imgAvatar = (ImageView) mBlogView.findViewById(R.id.imgAvatarHome);
+		final ImageView imgAvatar = mBlogView.findViewById(R.id.imgAvatarHome);
 		
 		// Both null and the literal "false" mean there is no avatar, so the image and its spinner
 		// are hidden.

@@ -44,13 +44,13 @@ public class HomeEditoFragment extends SkFragment implements View.OnLongClickLis
 		}
 
         mActivity.setDotsPosition((ViewGroup) mEditorialView.findViewById(R.id.llPagerPosition), 0);
-		mPrgEdito = (ProgressBar) mEditorialView.findViewById(R.id.prgEdito);
+		mPrgEdito = mEditorialView.findViewById(R.id.prgEdito);
 
-		TextView textView = (TextView) mEditorialView.findViewById(R.id.txtMainTitle);
+		TextView textView = mEditorialView.findViewById(R.id.txtMainTitle);
 		textView.setText(R.string.title_edito);
         textView.setOnLongClickListener(this);
 
-        mWebView = (WebView) mEditorialView.findViewById(R.id.wwEdito);
+        mWebView = mEditorialView.findViewById(R.id.wwEdito);
         ((SkActivity) getActivity()).setWidthToDeviceWidth(mWebView);
         mWebView.setWebViewClient( new SkWebViewClient( getActivity(), mWebView, mPrgEdito, this, true));
         SkWebActivity.setWebViewSettings(mWebView);

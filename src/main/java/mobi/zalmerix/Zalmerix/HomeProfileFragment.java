@@ -49,7 +49,7 @@ public class HomeProfileFragment extends SkFragment implements View.OnClickListe
 		mActivity = (Home) getActivity();
 
 		mProfileView = inflater.inflate(R.layout.home_profile, container, false);
-		final ImageView imgStar = (ImageView) mProfileView.findViewById(R.id.backgroundStar);
+		final ImageView imgStar = mProfileView.findViewById(R.id.backgroundStar);
 		if (imgStar != null) {
 			imgStar.getLayoutParams().width = ((Home)getActivity()).getStarWidth();
 			imgStar.getLayoutParams().height = ((Home)getActivity()).getStarHeight();
@@ -72,7 +72,7 @@ public class HomeProfileFragment extends SkFragment implements View.OnClickListe
 		((TextView) mProfileView.findViewById(R.id.txtMainTitle)).setText(R.string.title_my_profile);
 		mProfileView.findViewById(R.id.btnPlus).setOnClickListener(this);
 
-		ViewGroup homeBtnContainer = (ViewGroup) mProfileView.findViewById(R.id.homeBtnContainer);
+		ViewGroup homeBtnContainer = mProfileView.findViewById(R.id.homeBtnContainer);
 
 		// Without a profile, the button container is emptied and holds only a centered
 		// create-profile button. The left and right buttons get listeners only when a profile
@@ -103,7 +103,7 @@ public class HomeProfileFragment extends SkFragment implements View.OnClickListe
 		((SkActivity)getActivity()).setWidthToDeviceWidth(mProfileView.findViewById(R.id.llMoodBox));
 		((SkActivity)getActivity()).setWidthToDeviceWidth(mProfileView.findViewById(R.id.flCircleBackground), true);
 
-		final FrameLayout frameEditMood = (FrameLayout) mProfileView.findViewById(R.id.frlEditMood);
+		final FrameLayout frameEditMood = mProfileView.findViewById(R.id.frlEditMood);
 		frameEditMood.setTag("profile");
 		frameEditMood.setOnClickListener(this);
 		mMoodView = frameEditMood;
@@ -268,7 +268,7 @@ public class HomeProfileFragment extends SkFragment implements View.OnClickListe
 			return;
 
 		final View prgAvatar = mProfileView.findViewById(R.id.prgAvatarHome);
-		final ImageView imgAvatar = (ImageView) mProfileView.findViewById(R.id.imgAvatarHome);
+		final ImageView imgAvatar = mProfileView.findViewById(R.id.imgAvatarHome);
 
 		// The string "false" counts as no avatar, and both the progress bar and the image are
 		// hidden.

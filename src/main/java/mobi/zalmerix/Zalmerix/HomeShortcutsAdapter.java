@@ -43,7 +43,7 @@ public class HomeShortcutsAdapter extends CursorAdapter {
 		
 		((TextView)mView.findViewById(R.id.txtShortcut)).setText(mShortcut.getPseudo());
 				
-		ImageView imgView = (ImageView) mView.findViewById(R.id.imgShortcut);
+		ImageView imgView = mView.findViewById(R.id.imgShortcut);
 		// Reset first so a recycled tile never keeps the previous avatar, nor gets it from a load
 		// still under way. A null or empty URL leaves the grey placeholder.
 		Picasso.get().cancelRequest(imgView);

@@ -35,7 +35,7 @@ public class HomeShortcutsFragment extends SkFragment implements View.OnClickLis
 		mActivity = (Home) getActivity();
 		
 		mShortcutsView = inflater.inflate(R.layout.home_shortcuts, container, false);
-		final ImageView imgStar = (ImageView) mShortcutsView.findViewById(R.id.backgroundStar);
+		final ImageView imgStar = mShortcutsView.findViewById(R.id.backgroundStar);
 		if (imgStar != null) {
 			imgStar.getLayoutParams().width = ((Home)getActivity()).getStarWidth();
 			imgStar.getLayoutParams().height = ((Home)getActivity()).getStarHeight();
@@ -176,7 +176,7 @@ public class HomeShortcutsFragment extends SkFragment implements View.OnClickLis
 		if (mShortcutsView != null && mShortcutsAdapter != null) {
 			// Only layouts that contain the help view are set up.
 			if (mShortcutsView.findViewById(R.id.shortcutHelp) != null) {
-				final GridView grdShortcuts = (GridView) mShortcutsView.findViewById(R.id.grdShortcuts);
+				final GridView grdShortcuts = mShortcutsView.findViewById(R.id.grdShortcuts);
 				// With no shortcuts, the help and its add buttons are shown and the grid gets no
 				// adapter.
 				if (totalCount == 0) {

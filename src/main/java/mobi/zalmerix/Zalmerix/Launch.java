@@ -85,7 +85,7 @@ public class Launch extends SkActivity implements MNGInterstitialListener, Solte
         Animation launchAnimation = AnimationUtils.loadAnimation(this, R.anim.launch);
         View v = findViewById(R.id.imgLogo);        
         v.startAnimation(launchAnimation);
-        TextView loadingText = (TextView) findViewById(R.id.txtLoading);
+        TextView loadingText = findViewById(R.id.txtLoading);
         Typeface titrefontface = Typeface.createFromAsset(getAssets(), "fonts/harabara.ttf");
         loadingText.setTypeface(titrefontface);
 

@@ -59,10 +59,10 @@ public class Login extends SkAdActivity implements TextView.OnEditorActionListen
 
 		setContentView(R.layout.login);
 		        
-        mEdtLogin = (EditText)findViewById(R.id.edtLogin);
-		mEdtPassword = (EditText)findViewById(R.id.edtPassword);
+        mEdtLogin = findViewById(R.id.edtLogin);
+		mEdtPassword = findViewById(R.id.edtPassword);
 						
-	    mLayoutLoginForm = (ViewGroup) findViewById(R.id.llLoginForm);
+	    mLayoutLoginForm = findViewById(R.id.llLoginForm);
 	    mLayoutLoginForm.setVisibility(View.INVISIBLE);
 		
 	    findViewById(R.id.btnLoginOK).setOnClickListener(this);
@@ -70,7 +70,7 @@ public class Login extends SkAdActivity implements TextView.OnEditorActionListen
 		findViewById(R.id.btnPasswordReminder).setOnClickListener(this);
 		findViewById(R.id.btnDiscover).setOnClickListener(this);
 		
-		mImgLogo = (View)findViewById(R.id.imgLogo);
+		mImgLogo = findViewById(R.id.imgLogo);
 
         // animation (slide) du bouton de login
         Animation loginAnimation = AnimationUtils.loadAnimation(this, R.anim.login);

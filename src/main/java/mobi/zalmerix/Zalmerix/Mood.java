@@ -46,9 +46,9 @@ public class Mood extends SkLoggedActivity implements View.OnClickListener {
 		findViewById(R.id.btnHome).setOnClickListener(this);
 		findViewById(R.id.btnMoodSave).setOnClickListener(this);
 		mProgress = findViewById(R.id.prgMood);
-		mShareOn = (LinearLayout) findViewById(R.id.llShareOnContainer);
+		mShareOn = findViewById(R.id.llShareOnContainer);
 
-		mEdtMood = (EditText) findViewById(R.id.edtMood);
+		mEdtMood = findViewById(R.id.edtMood);
 		if (getIntent().hasExtra("mood") && getIntent().getStringExtra("mood") != null) {
 			mEdtMood.append(getIntent().getStringExtra("mood"));
 		}

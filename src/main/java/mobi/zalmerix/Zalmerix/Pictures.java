@@ -58,7 +58,7 @@ public class Pictures extends SkLoggedActivity implements View.OnClickListener, 
 		((TextView) this.findViewById(R.id.txtMainTitle)).setText(R.string.my_pictures);
 		this.findViewById(R.id.btnHome).setOnClickListener(this);
 		this.findViewById(R.id.btnDeleteAlbum).setOnClickListener(this);
-		Button btnHeaderRight = (Button) findViewById(R.id.btnHeaderRight);
+		Button btnHeaderRight = findViewById(R.id.btnHeaderRight);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Util.dpToPx(this, 48), Util.dpToPx(this, 37));
 		params.gravity = android.view.Gravity.CENTER;
 		btnHeaderRight.setLayoutParams(params);
@@ -67,7 +67,7 @@ public class Pictures extends SkLoggedActivity implements View.OnClickListener, 
 		btnHeaderRight.setVisibility(View.VISIBLE);
 		
 		// setup pictures grid
-		mGrid = (GridView) findViewById(R.id.grdPictures);
+		mGrid = findViewById(R.id.grdPictures);
 		mGrid.setOnItemClickListener(this);
 		
 		// other components

@@ -40,7 +40,7 @@ public class PicturesPager extends SkLoggedActivity implements ViewPager.OnPageC
 		setContentView(R.layout.pictures_pager);
 		
 		mProgress = findViewById(R.id.prgPicture);
-		mPager = (ViewPager) findViewById(R.id.pager);
+		mPager = findViewById(R.id.pager);
 		mPager.setOnPageChangeListener(this);
 		findViewById(R.id.btnPictureBack).setOnClickListener(this);
 		findViewById(R.id.btnPictureDelete).setOnClickListener(this);
@@ -98,7 +98,7 @@ public class PicturesPager extends SkLoggedActivity implements ViewPager.OnPageC
 		if (mPicture == null) {
 			return;
 		}
-		TextView coms = (TextView) findViewById(R.id.btnPictureComs);
+		TextView coms = findViewById(R.id.btnPictureComs);
 		// Only counts above 1 use the plural string; 0 and 1 both use the singular format.
 		if (mPicture.getNbComs() > 1) {
 			coms.setText(String.format(getString(R.string.x_coms), mPicture.getNbComs()));

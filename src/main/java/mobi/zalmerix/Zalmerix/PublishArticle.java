@@ -180,14 +180,14 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.publish_article);
         
-        TextView title = (TextView)findViewById(R.id.txtMainTitle);
+        TextView title = findViewById(R.id.txtMainTitle);
         title.setText(R.string.article_screen_title);
         
         findViewById(R.id.btnHome).setOnClickListener(this);
         
-        mGlobalContainer = (LinearLayout)findViewById(R.id.articleGlobalContainer);
+        mGlobalContainer = findViewById(R.id.articleGlobalContainer);
         
-        mTypeBtnContainer = (LinearLayout)findViewById(R.id.articleButtonsContainer);
+        mTypeBtnContainer = findViewById(R.id.articleButtonsContainer);
         for (int i = 0; i < mTypeBtnContainer.getChildCount(); i++) {
         	View b = mTypeBtnContainer.getChildAt(i);
         	b.setOnClickListener(this);
@@ -196,24 +196,24 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
         findViewById(R.id.btnArticlePublish).setOnClickListener(this);
         findViewById(R.id.btnArticleSubmitDraft).setOnClickListener(this);
         
-        mEdtTitle = (EditText)findViewById(R.id.edtArticleTitle);
+        mEdtTitle = findViewById(R.id.edtArticleTitle);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         
-        mEdtContent = (EditText)findViewById(R.id.edtArticleContent);
-        mEdtTags = (AutoCompleteTextView)findViewById(R.id.edtArticleTags);
+        mEdtContent = findViewById(R.id.edtArticleContent);
+        mEdtTags = findViewById(R.id.edtArticleTags);
         mEdtTags.addTextChangedListener(mTextWatcher);
         mEdtTags.setOnEditorActionListener(this);
         mEdtTags.setOnKeyListener(this);
         mEdtTags.setOnItemClickListener(this);
         
-        mTglLocation = (ToggleButton)findViewById(R.id.tglArticleLocation);
+        mTglLocation = findViewById(R.id.tglArticleLocation);
         mTglLocation.setOnClickListener(this);
-        mTglSecret = (ToggleButton)findViewById(R.id.tglArticleSecret);
-        mTglOnline = (ToggleButton)findViewById(R.id.tglArticleOnline);
+        mTglSecret = findViewById(R.id.tglArticleSecret);
+        mTglOnline = findViewById(R.id.tglArticleOnline);
         
-        mMediasContainer = (GridView)findViewById(R.id.articleMediasContainer);
+        mMediasContainer = findViewById(R.id.articleMediasContainer);
         
-        mContentContainer = (LinearLayout)findViewById(R.id.articleContentContainer);
+        mContentContainer = findViewById(R.id.articleContentContainer);
         
         mWarningContainer = findViewById(R.id.articleWarningContainer);
         
@@ -342,7 +342,7 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
         mEdtContent.getEditableText().clear();
         mEdtContent.append(mArticle.getContent());
         mEdtTags.getEditableText().clear();
-        LinearLayout llTags = (LinearLayout)mContentContainer.findViewById(R.id.llTagsContainer);
+        LinearLayout llTags = mContentContainer.findViewById(R.id.llTagsContainer);
         llTags.removeAllViews();
         for (String tag: mArticle.getTags()) {	        	
         	drawTag(tag);
@@ -429,7 +429,7 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
         
         // Only toggles tagged with an Integer provider id are read. Each choice is also stored as
         // "share_<id>", which addSocialShareButtons uses as the default for the next article.
-        LinearLayout llShareOn = (LinearLayout)mContentContainer.findViewById(R.id.llShareOnContainer);
+        LinearLayout llShareOn = mContentContainer.findViewById(R.id.llShareOnContainer);
         if (llShareOn != null) {
         	for (int i=0; i<llShareOn.getChildCount(); i++) {
         		View v = llShareOn.getChildAt(i);
@@ -613,7 +613,7 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
 		mGlobalContainer.addView(mMediasContainer, mGlobalContainer.getChildCount());
 		mGlobalContainer.addView(mContentContainer, mGlobalContainer.getChildCount());
 		
-	    LinearLayout llShareOn = (LinearLayout)mContentContainer.findViewById(R.id.llShareOnContainer);
+	    LinearLayout llShareOn = mContentContainer.findViewById(R.id.llShareOnContainer);
 	    // A new article shows the location toggle and the share buttons. An existing post shows
 	    // the online toggle instead, and its share row is removed entirely.
 	    if (mArticle.getId() == -1) {
@@ -679,7 +679,7 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
 	}
 	
 	private void setCancelButton() {
-		TextView headerBtn = (TextView)findViewById(R.id.txtHeaderRight);
+		TextView headerBtn = findViewById(R.id.txtHeaderRight);
 		headerBtn.setText(R.string.cancel);
 		headerBtn.setTag("cancel");
 		headerBtn.setOnClickListener(this);
@@ -742,7 +742,7 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
 	}
 	
 	private void drawTag(String tag) {
-		LinearLayout llTags = (LinearLayout)mContentContainer.findViewById(R.id.llTagsContainer);
+		LinearLayout llTags = mContentContainer.findViewById(R.id.llTagsContainer);
 		TextView t = (TextView)((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.tag, null);
 		t.setText(tag);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -752,7 +752,7 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
 		t.setTag(tag);
 		llTags.addView(t);
 		
-        final HorizontalScrollView sv = (HorizontalScrollView)mContentContainer.findViewById(R.id.tagsScrollView);
+        final HorizontalScrollView sv = mContentContainer.findViewById(R.id.tagsScrollView);
         // The scroll is delayed by 100 ms so it runs after the new tag has been laid out, which
         // keeps the latest tag in view.
         mHandler.postDelayed(new Runnable() {
@@ -765,7 +765,7 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
 	
 	private void removeTag(String tag) {
 		mArticle.removeTag(tag);			
-		LinearLayout llTags = (LinearLayout)mContentContainer.findViewById(R.id.llTagsContainer);
+		LinearLayout llTags = mContentContainer.findViewById(R.id.llTagsContainer);
 		// Each tag view carries its own text as its view tag. addTag prevents duplicates, so
 		// exactly one view matches.
 		View v = llTags.findViewWithTag(tag);
@@ -1121,7 +1121,7 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
 		private View addMediaToView(View convertView, Media m) {
 			// Media numbers are shown only for posts that already exist on the server.
 			if (mArticle.getId() != -1) {
-				TextView txtMediaNb = (TextView)convertView.findViewById(R.id.txtMediaNumber);
+				TextView txtMediaNb = convertView.findViewById(R.id.txtMediaNumber);
 				txtMediaNb.setText(String.valueOf(m.getNumberInPost()));
 				txtMediaNb.setVisibility(View.VISIBLE);
 			} else {
@@ -1171,7 +1171,7 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
     			}
     		});
 			
-			ImageView img = (ImageView)convertView.findViewById(R.id.imgMedia);
+			ImageView img = convertView.findViewById(R.id.imgMedia);
 			
 			String src = null;
 			// A picture uses its local file when it has one, otherwise its URL. Other media types
@@ -1568,13 +1568,13 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
 			// Once the editor is shown, the header keeps its cancel button.
 			if (mStopped || mContentContainer.getParent() != null) {	return; }
 			
-			TextView headerBtn = (TextView)findViewById(R.id.txtHeaderRight);
+			TextView headerBtn = findViewById(R.id.txtHeaderRight);
 	        headerBtn.setText(R.string.article_drafts_title);
 	        headerBtn.setVisibility(View.VISIBLE);
 	        headerBtn.setOnClickListener(PublishArticle.this);
 	        headerBtn.setTag("draft");
 	        
-	        TextView nb = (TextView)findViewById(R.id.txtHeaderRightNb);	               
+	        TextView nb = findViewById(R.id.txtHeaderRightNb);	               
 	        setCounterViewValue(nb, result);        					        
 		}		
 	}

@@ -92,7 +92,7 @@ public class RelationsActivity
         mProgress = findViewById(R.id.prgMainRelations);
         mProgress.setVisibility(View.INVISIBLE);
         
-        mViewPager = (ViewPager) findViewById(R.id.pgRelations);
+        mViewPager = findViewById(R.id.pgRelations);
         mPagerAdapter = new RelationsFragmentPagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(mPagerAdapter);
         mViewPager.setOnPageChangeListener(this);
@@ -101,9 +101,9 @@ public class RelationsActivity
         	findViewById(MENU_ITEMS[i]).setOnClickListener(this);
         }
         
-        mTxtFriends = (TextView) findViewById(R.id.txtMenuFriends);
-        mTxtFollowings = (TextView) findViewById(R.id.txtMenuFollowings);
-        mTxtFollowedBy = (TextView) findViewById(R.id.txtMenuFollowedBy);
+        mTxtFriends = findViewById(R.id.txtMenuFriends);
+        mTxtFollowings = findViewById(R.id.txtMenuFollowings);
+        mTxtFollowedBy = findViewById(R.id.txtMenuFollowedBy);
         
         // Moving to page 1 fires onPageSelected, which selects the menu entry and sends the stat
         // hit. Staying on page 0 fires no selection, so the else branch does both by hand.

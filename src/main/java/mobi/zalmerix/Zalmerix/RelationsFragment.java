@@ -109,22 +109,22 @@ public class RelationsFragment extends Fragment implements AbsListView.OnScrollL
 		// Inflate the layout for this fragment
 		View v = inflater.inflate(R.layout.relations_fragment, container, false);
 		
-    	mProgress = (ProgressBar)v.findViewById(R.id.prgRelations);
+    	mProgress = v.findViewById(R.id.prgRelations);
     	mProgress.setVisibility(View.INVISIBLE);
     	
-    	ListView lstRelations = (ListView)v.findViewById(R.id.lstRelations);
+    	ListView lstRelations = v.findViewById(R.id.lstRelations);
     	lstRelations.setAdapter(mAdapter);
     	lstRelations.setOnScrollListener(this);
     	
-    	mTxtEmptyList = (TextView)v.findViewById(R.id.empty);
+    	mTxtEmptyList = v.findViewById(R.id.empty);
 		mTxtEmptyList.setVisibility(View.INVISIBLE);
 		
-		mTxtNb = (TextView)v.findViewById(R.id.txtNbRelations);
+		mTxtNb = v.findViewById(R.id.txtNbRelations);
 		if (mTotal > 0)
 			setTextTotal();
 		
-		mTglOnline = (ToggleButton)v.findViewById(R.id.tglOnlineFriends);
-		mEdtSearch = (EditText)v.findViewById(R.id.edtSearchFriend);
+		mTglOnline = v.findViewById(R.id.tglOnlineFriends);
+		mEdtSearch = v.findViewById(R.id.edtSearchFriend);
 		
 		if (mKind.equals("friend"))
 		{

@@ -50,7 +50,7 @@ public class Search extends SkLoggedActivity implements View.OnClickListener, Te
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search);
 
-		TextView txtTitle = (TextView)findViewById(R.id.txtMainTitle);
+		TextView txtTitle = findViewById(R.id.txtMainTitle);
 		txtTitle.setText(R.string.search_title);
 		
 		for(int i=0; i<MENU_ITEMS.length; ++i)
@@ -58,10 +58,10 @@ public class Search extends SkLoggedActivity implements View.OnClickListener, Te
 
 		findViewById(R.id.btnHome).setOnClickListener(this);
 
-		ProgressBar prgLoad = (ProgressBar)findViewById(R.id.prgSearch);
+		ProgressBar prgLoad = findViewById(R.id.prgSearch);
 		prgLoad.setVisibility(View.INVISIBLE);
 		mLlSearch = findViewById(R.id.llSearchBox);
-		mEdtSearch = (EditText)findViewById(R.id.edtSearch);
+		mEdtSearch = findViewById(R.id.edtSearch);
 		mEdtSearch.setOnEditorActionListener(this);
 		mEdtSearch.setOnKeyListener(this);
 		mEdtSearch.setOnFocusChangeListener(new View.OnFocusChangeListener()
@@ -79,7 +79,7 @@ public class Search extends SkLoggedActivity implements View.OnClickListener, Te
 		mLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,
 				FrameLayout.LayoutParams.FILL_PARENT);
 		
-		mWebView = (WebView)findViewById(R.id.webviewSearch);
+		mWebView = findViewById(R.id.webviewSearch);
 		mWebView.setWebViewClient(new SkWebViewClient(this, mWebView, prgLoad, this, true));
 		mWebView.setWebChromeClient(new SkWebChromeClient(this));
 		SkWebActivity.setWebViewSettings(mWebView);

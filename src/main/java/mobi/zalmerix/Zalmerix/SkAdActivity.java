@@ -56,7 +56,7 @@ public abstract class SkAdActivity extends SkActivity implements SolteBexSDKFact
         super.setContentView(layoutResID);
         // The container is looked up again after each setContentView. It is null when the layout
         // lacks it, and then showBanner does nothing.
-        mBannerContainer = (FrameLayout) findViewById(R.id.bottomBannerContainer);
+        mBannerContainer = findViewById(R.id.bottomBannerContainer);
     }
 
     // banner

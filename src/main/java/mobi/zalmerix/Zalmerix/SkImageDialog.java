@@ -37,8 +37,8 @@ public class SkImageDialog extends DialogFragment {
 
         String url = getArguments().getString("url");
         ViewGroup mainView = (ViewGroup)inflater.inflate(R.layout.zoom_picture, container);
-        mImageView = (ImageView) mainView.findViewById(R.id.imgZoomPicture);
-        mProgress = (ProgressBar) mainView.findViewById(R.id.prgZoomPicture);
+        mImageView = mainView.findViewById(R.id.imgZoomPicture);
+        mProgress = mainView.findViewById(R.id.prgZoomPicture);
         mProgress.setVisibility(View.VISIBLE);
         // The spinner is hidden on both success and error, so it never stays visible after loading
         // ends.

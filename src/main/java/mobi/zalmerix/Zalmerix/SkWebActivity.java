@@ -42,13 +42,13 @@ public class SkWebActivity extends SkLoggedActivity implements View.OnClickListe
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN |
         		WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        ProgressBar prgWebLoading = (ProgressBar) findViewById(R.id.prgWebActivity);
+        ProgressBar prgWebLoading = findViewById(R.id.prgWebActivity);
         findViewById(R.id.btnHome).setOnClickListener(this);
-        mTitle = (TextView) findViewById(R.id.txtMainTitle);
+        mTitle = findViewById(R.id.txtMainTitle);
         // Defaults to true, so links leaving the site open in the external browser unless the
         // intent passes false.
         boolean open_ext = getIntent().getBooleanExtra("openBrowserForExternalsUrl", true);
-        mWebView = (WebView) findViewById(R.id.adWebView);
+        mWebView = findViewById(R.id.adWebView);
         mWebView.setWebViewClient(new SkWebViewClient(this, mWebView, prgWebLoading, this, open_ext));
 
         mWebView.setWebChromeClient(new SkWebChromeClient(this));
@@ -202,7 +202,7 @@ public class SkWebActivity extends SkLoggedActivity implements View.OnClickListe
 		if (App.mUser == null) {
 			return;
 		}
-		Button btn = (Button) findViewById(R.id.btnHeaderRight);
+		Button btn = findViewById(R.id.btnHeaderRight);
 		btn.setBackgroundResource(R.drawable.add_shortcut);
 		btn.setVisibility(View.VISIBLE);
 		btn.setOnClickListener(this);
@@ -217,7 +217,7 @@ public class SkWebActivity extends SkLoggedActivity implements View.OnClickListe
 	 * it again.
 	 */
 	private void setAsShortcut() {
-		Button btn = (Button) findViewById(R.id.btnHeaderRight);
+		Button btn = findViewById(R.id.btnHeaderRight);
 		btn.setBackgroundResource(R.drawable.add_shortcut_on);
 		btn.setOnClickListener(new View.OnClickListener() {
 			

@@ -14,7 +14,7 @@ public class SkWebArticles extends SkWebActivity {
     protected void onSkServiceConnected() {
     	super.onSkServiceConnected();
         
-        final TextView central_btn_text = (TextView) findViewById(R.id.txtHeaderRight);
+        final TextView central_btn_text = findViewById(R.id.txtHeaderRight);
         central_btn_text.setText(R.string.article_drafts_title);
         central_btn_text.setVisibility(View.VISIBLE);
         central_btn_text.setOnClickListener(this);
@@ -42,7 +42,7 @@ public class SkWebArticles extends SkWebActivity {
 		
 		@Override
 		protected void onPostExecute(Integer result) {
-			TextView central_btn_nb = (TextView) findViewById(R.id.txtHeaderRightNb);
+			TextView central_btn_nb = findViewById(R.id.txtHeaderRightNb);
 			setCounterViewValue(central_btn_nb, result);
 		}
 	}

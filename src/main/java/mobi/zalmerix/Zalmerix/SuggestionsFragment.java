@@ -33,10 +33,10 @@ public class SuggestionsFragment extends Fragment {
 
         mNoSuggestion = v.findViewById(R.id.empty);
         mNoSuggestion.setVisibility(View.INVISIBLE);
-        mProgress = (ProgressBar) v.findViewById(R.id.prgRelations);
+        mProgress = v.findViewById(R.id.prgRelations);
         mProgress.setVisibility(View.INVISIBLE);
 
-        ListView lstRelations = (ListView) v.findViewById(R.id.lstRelations);
+        ListView lstRelations = v.findViewById(R.id.lstRelations);
         // Uses the application context so the adapter holds no reference to the activity.
         mAdapter = new SuggestionsAdapter(getActivity().getApplicationContext(), (RelationsAdapter.RelationsAdapterListener) getActivity());
         lstRelations.setAdapter(mAdapter);
