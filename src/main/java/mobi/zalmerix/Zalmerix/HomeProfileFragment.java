@@ -242,13 +242,13 @@ public class HomeProfileFragment extends SkFragment implements View.OnClickListe
 				((ViewStub) mProfileView.findViewById(R.id.didacProfileViewStub)).setVisibility(View.VISIBLE);
 				((SkActivity)getActivity()).setWidthToDeviceWidth(mProfileView.findViewById(R.id.didacProfileContainer));
 
-				final Typeface mFont2 = Typeface.createFromAsset(getActivity().getAssets(), "fonts/mvboli.ttf");
-				((TextView) mProfileView.findViewById(R.id.txtDidacAlertes)).setTypeface(mFont2);
-				((TextView) mProfileView.findViewById(R.id.txtDidacMenu)).setTypeface(mFont2);
-				((TextView) mProfileView.findViewById(R.id.txtDidacAmis)).setTypeface(mFont2);
-				((TextView) mProfileView.findViewById(R.id.txtDidacMessages)).setTypeface(mFont2);
-				((TextView) mProfileView.findViewById(R.id.txtDidacProfilGauche)).setTypeface(mFont2);
-				((TextView) mProfileView.findViewById(R.id.txtDidacProfilDroite)).setTypeface(mFont2);
+				final Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "fonts/mvboli.ttf");
+				((TextView) mProfileView.findViewById(R.id.txtDidacAlertes)).setTypeface(font);
+				((TextView) mProfileView.findViewById(R.id.txtDidacMenu)).setTypeface(font);
+				((TextView) mProfileView.findViewById(R.id.txtDidacAmis)).setTypeface(font);
+				((TextView) mProfileView.findViewById(R.id.txtDidacMessages)).setTypeface(font);
+				((TextView) mProfileView.findViewById(R.id.txtDidacProfilGauche)).setTypeface(font);
+				((TextView) mProfileView.findViewById(R.id.txtDidacProfilDroite)).setTypeface(font);
 
 				mProfileView.findViewById(R.id.didacProfile).setOnClickListener(this);
 			} else if (mProfileView.findViewById(R.id.didacProfile) != null) {

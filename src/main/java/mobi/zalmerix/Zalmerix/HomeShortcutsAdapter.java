@@ -35,21 +35,21 @@ public class HomeShortcutsAdapter extends CursorAdapter {
 		return shortcutView;
 	}
 
-	private void setView(LinearLayout mView, Cursor mCursor) {
-		Shortcut mShortcut = new Shortcut(mCursor.getInt(mCursor.getColumnIndex("_id")), mCursor.getString(mCursor.getColumnIndex("pseudo")),
-				mCursor.getString(mCursor.getColumnIndex("picture_url")), mCursor.getString(mCursor.getColumnIndex("url")));
+	private void setView(LinearLayout view, Cursor cursor) {
+		Shortcut shortcut = new Shortcut(cursor.getInt(cursor.getColumnIndex("_id")), cursor.getString(cursor.getColumnIndex("pseudo")),
+				cursor.getString(cursor.getColumnIndex("picture_url")), cursor.getString(cursor.getColumnIndex("url")));
 
-		mView.setTag(mShortcut.getURL());
+		view.setTag(shortcut.getURL());
 		
-		((TextView)mView.findViewById(R.id.txtShortcut)).setText(mShortcut.getPseudo());
+		((TextView)view.findViewById(R.id.txtShortcut)).setText(shortcut.getPseudo());
 				
-		ImageView imgView = mView.findViewById(R.id.imgShortcut);
+		ImageView imgView = view.findViewById(R.id.imgShortcut);
 		// Reset first so a recycled tile never keeps the previous avatar, nor gets it from a load
 		// still under way. A null or empty URL leaves the grey placeholder.
 		Picasso.get().cancelRequest(imgView);
 		imgView.setImageResource(R.drawable.grey);
-		if (mShortcut.getAvatarURL() != null && mShortcut.getAvatarURL().length() > 0) {
-			Picasso.get().load(mShortcut.getAvatarURL()).into(imgView);
+		if (shortcut.getAvatarURL() != null && shortcut.getAvatarURL().length() > 0) {
+			Picasso.get().load(shortcut.getAvatarURL()).into(imgView);
 		}
 	}
 

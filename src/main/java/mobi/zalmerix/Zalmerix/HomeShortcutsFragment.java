@@ -143,12 +143,12 @@ public class HomeShortcutsFragment extends SkFragment implements View.OnClickLis
 		protected Cursor doInBackground(String... params) {
 
 			Storage storage = Storage.getInstance(getActivity(), App.mUser.getId());
-			Shortcut mShortcut = storage.getShortcutByURL(params[0]);
+			Shortcut shortcut = storage.getShortcutByURL(params[0]);
 
-			if (mShortcut == null)
+			if (shortcut == null)
 				return null;
 
-			storage.deleteShortcut(mShortcut.getId());
+			storage.deleteShortcut(shortcut.getId());
 			Cursor recentsCursor = storage.getShortcuts();
 			totalCount = recentsCursor.getCount();
 			return recentsCursor;

@@ -267,9 +267,9 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
     					String.format("https://i.ytimg.com/vi/%s/default.jpg", id)
         			);
         		} else {
-        			Matcher mURL = Patterns.WEB_URL.matcher(content);
-        	        if (mURL.find()) {
-        	        	mSelectedSharedContentURL = content.substring(mURL.start(), mURL.end());
+        			Matcher urlMatcher = Patterns.WEB_URL.matcher(content);
+        	        if (urlMatcher.find()) {
+        	        	mSelectedSharedContentURL = content.substring(urlMatcher.start(), urlMatcher.end());
         	        }
         		}
         	} else {

@@ -36,8 +36,8 @@ public class SkWebArticles extends SkWebActivity {
 	private class SetDraftsCountTask extends AsyncTask<Void, Void, Integer>{
 		@Override
 		protected Integer doInBackground(Void... params) {
-	        Storage mStorage = Storage.getInstance(getApplicationContext(), App.mUser.getId());
-	        return mStorage.getDraftsCount();
+	        Storage storage = Storage.getInstance(getApplicationContext(), App.mUser.getId());
+	        return storage.getDraftsCount();
 		}
 		
 		@Override

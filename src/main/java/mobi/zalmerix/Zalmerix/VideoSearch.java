@@ -147,7 +147,7 @@ public class VideoSearch extends SkLoggedActivity implements AdapterView.OnItemC
     try {
       HttpCliResponse rsp = App.mHttpCliAPI.makeRequest(bld, 0);
       // A non-200 answer gives an empty list, which shows the no-result toast.
-      if (rsp.getCode() != 200) return list;
+      if (rsp.getCode() != HttpCliAPI.CODE_SUCCESS) return list;
       JSONObject root = rsp.getJSON();
       JSONArray items = root.getJSONArray("items");
       // A missing key throws JSONException and ends the loop. Videos parsed before it are still
