@@ -893,7 +893,7 @@ public class PublishArticle extends SkLoggedActivity implements View.OnClickList
 				case REQUEST_VIDEO_SEARCH:
 					mSelectedVideo =  new VideoSearch.Video(
 						data.getStringExtra("title"),
-						((Uri)data.getData()).toString(),
+						data.getData().toString(),
 						data.getStringExtra("thumb"),
 						data.getStringExtra("thumb")
 					);

@@ -618,7 +618,7 @@ public class RelationsActivity
 
 	@Override
     public void addShortcut(String pseudo, String url, String avatarURL) {
-        Shortcut shortcut = new Shortcut(-1, pseudo, avatarURL, url);
+        Shortcut shortcut = new Shortcut(Shortcut.NEW, pseudo, avatarURL, url);
 
         new AddShortcutTask().execute(shortcut);
     }

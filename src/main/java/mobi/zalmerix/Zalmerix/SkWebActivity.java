@@ -207,7 +207,7 @@ public class SkWebActivity extends SkLoggedActivity implements View.OnClickListe
 		btn.setVisibility(View.VISIBLE);
 		btn.setOnClickListener(this);
 		// Keyed by the current WebView URL; IsShortcutTask looks up the https form that is stored.
-		mShortcut = new Shortcut(-1, pseudo, url, mWebView.getUrl());
+		mShortcut = new Shortcut(Shortcut.NEW, pseudo, url, mWebView.getUrl());
 		
 		new IsShortcutTask().execute(mShortcut.getURL());
 	}
