@@ -233,12 +233,11 @@ public abstract class SkActivity extends FragmentActivity implements SkWebViewLi
 	}
 
 	/**
-	 * extras must be non-null, since the flag is written into it. canRefreshToken is stored under
-	 * the key "openBrowserForExternalsUrl".
+	 * extras must be non-null, since the flag is written into it.
 	 */
-	protected void startWebActivity(String url, boolean canRefreshToken, int requestCode, Bundle extras) {
+	protected void startWebActivity(String url, boolean openBrowserForExternalsUrl, int requestCode, Bundle extras) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url), this, SkWebActivity.class);
-		extras.putBoolean("openBrowserForExternalsUrl", canRefreshToken);
+		extras.putBoolean("openBrowserForExternalsUrl", openBrowserForExternalsUrl);
 		intent.putExtras(extras);
 		this.startActivityForResult(intent, requestCode);
 	}
