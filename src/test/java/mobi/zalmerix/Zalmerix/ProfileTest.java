@@ -147,6 +147,8 @@ public class ProfileTest {
             }
         });
         assertTrue(alice().getString("avatar").endsWith(".jpg"));
+        // The upload ends by clearing the picture's file, which must not hit the background's.
+        AppDriver.settle();
         config.findViewById(R.id.btnProfilePicture).performClick();
         choose(dialog(config, "change_picture"), 2);
         AppDriver.started(Albums.class);
